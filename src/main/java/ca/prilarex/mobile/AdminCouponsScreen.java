@@ -131,7 +131,7 @@ public final class AdminCouponsScreen {
         root.addView(ui.space(10));
 
         // Each new query or chip rebuilds the whole queue with a fresh panel.
-        root.addView(ui.searchRow("Search a code", state.query, next -> {
+        root.addView(ui.searchRow("Search a code", state.query, (AdminUi.OnSearch) next -> {
             state.query = trim(next);
             renderQueue(state);
         }));

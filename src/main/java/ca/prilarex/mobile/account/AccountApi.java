@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class AccountApi {
 
-    public static final String BASE = "https://api.plankway.example";
+    public static final String BASE = System.getProperty("prilarex.apiBase", "https://api.plankway.example");
     public static final String ADMIN_PREFIX = "/api/app/admin/";
     private static final String PLATFORM = "android";
     private static final int DEFAULT_LIMIT = 20;

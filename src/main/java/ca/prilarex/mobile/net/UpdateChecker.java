@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public final class UpdateChecker {
 
     /** Url of the manifest JSON, or empty to disable update checks. */
-    public static final String MANIFEST_URL = "https://updates.example/downloads/update.json";
+    public static final String MANIFEST_URL = System.getProperty("prilarex.manifestUrl", "https://updates.example/downloads/update.json");
 
     private static final String APK_MIME = "application/vnd.android.package-archive";
     private static final String APK_FILE_NAME = "prilarex-update.apk";
