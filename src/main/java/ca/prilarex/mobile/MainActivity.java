@@ -77,6 +77,7 @@ public class MainActivity extends Activity implements AdminUi.Host {
         bar = ui.vertical();
         root.addView(bar);
         scroll = new ScrollView(this);
+        scroll.setPadding(ui.dp(12), 0, ui.dp(12), ui.dp(12));
         root.addView(scroll, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
