@@ -67,7 +67,6 @@ public final class HttpFetcher {
                 byte[] bytes = jsonBody.getBytes(StandardCharsets.UTF_8);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(bytes);
