@@ -97,7 +97,10 @@ public class MainActivity extends Activity implements AdminUi.Host {
 
     private void openFromIntent(Intent intent) {
         String wanted = intent == null ? null : intent.getStringExtra(PushService.EXTRA_ROUTE);
-        navigate(wanted == null || wanted.trim().length() == 0 ? HOME_ROUTE : wanted.trim());
+        String target = wanted == null || wanted.trim().length() == 0 ? HOME_ROUTE : wanted.trim();
+        // A customer route opens on the web; the host still shows its own start behind it.
+        if (!target.startsWith(HOME_ROUTE) && scroll.getChildCount() == 0) navigate(HOME_ROUTE);
+        navigate(target);
     }
 
     public AccountApi api() {

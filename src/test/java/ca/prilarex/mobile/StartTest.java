@@ -78,6 +78,27 @@ public class StartTest extends AppHarness {
         assertTrue(valueUnder("Revenue 30 days").contains("427.50"));
     }
 
+    @Test
+    public void refreshRerunsTheOverviewLoadAndLeavingDropsIt() throws Exception {
+        startAsStaff("/admin");
+        waitForText("Orders today");
+        stub.list("orders").put(new org.json.JSONObject().put("id", "1043").put("status", "paid")
+                .put("total", 10).put("createdAt", java.time.Instant.now().toString()));
+        click("Refresh");
+        waitUntil(() -> "3".equals(valueUnder("Orders today")));
+        click("Orders");
+        assertNull(findText("Refresh"));
+    }
+
+    @Test
+    public void customerRoutesOpenOnTheStorefrontWeb() {
+        start("/orders/1042");
+        android.content.Intent web = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://storefront.example/orders/1042", web.getDataString());
+        assertNotNull(findText("Staff sign-in"));
+    }
+
     /** The value shown in the tile whose label is the given text. */
     private String valueUnder(String label) {
         android.view.ViewGroup tile = (android.view.ViewGroup) findText(label).getParent();
