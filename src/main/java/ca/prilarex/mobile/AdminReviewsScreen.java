@@ -397,6 +397,8 @@ public final class AdminReviewsScreen {
             // after the screen has gone.
             if (review.busy || !alive()) return;
             review.busy = true;
+            // The row column only exists once the first row has been added, after its bind.
+            captureRowsHolder();
             repaintRow(review);
             // Snapshot of the generation at send time. render() and detach both bump it, so an
             // answer that arrives after a filter change, a refresh or leaving the screen is
@@ -434,8 +436,10 @@ public final class AdminReviewsScreen {
             if (at < 0 || rowsHolder == null || at >= rowsHolder.getChildCount()) return;
             rowsHolder.removeViewAt(at);
             // Removed together with the view so rows and rowsHolder children keep the same index.
-            // If either one is removed alone, later repaint and drop calls hit the wrong row.
+            // If either one is removed alone, later repaint and drop calls hit the wrong row. The
+            // panel's items lose it too, so the next page's offset and positions stay in step.
             rows.remove(at);
+            list.items().remove(review);
             // The last visible row is gone, so rebuild from offset 0. This also refetches a total
             // and hasMore that are no longer right.
             if (rowsHolder.getChildCount() == 0) render();

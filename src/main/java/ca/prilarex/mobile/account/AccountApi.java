@@ -680,7 +680,7 @@ public final class AccountApi {
         JSONObject body = new JSONObject();
         try { body.put("id", id); body.put("action", verb); }
         catch (Exception ignored) { deliver(cb, null, new Exception("Missing review.")); return; }
-        adminSend("POST", "/api/app/admin/reviews", body, cb);
+        adminSend("POST", "/api/app/admin/reviews/moderate", body, cb);
     }
 
     public void adminCarts(int limit, int offset, Callback<JSONObject> cb) {
@@ -711,7 +711,7 @@ public final class AccountApi {
             deliver(cb, null, new Exception("Missing cart."));
             return;
         }
-        adminSend("POST", "/api/app/admin/carts/send-recovery", body, cb);
+        adminSend("POST", "/api/app/admin/carts/recover", body, cb);
     }
 
     /** Staff activity report. */
