@@ -170,7 +170,7 @@ public final class AdminCustomersScreen {
    * blank entries, so ["oak", null, " ", "trade"] becomes "oak, trade".
    */
   private static String tagsText(JSONObject row) {
-    String scalar = AdminUi.str(row, "tags");
+    String scalar = row.optJSONArray("tags") != null ? "" : AdminUi.str(row, "tags");
     if (scalar.length() > 0) {
       return scalar;
     }
