@@ -105,8 +105,7 @@ public class QuotesChatsTest extends AppHarness {
         assertNotNull(findText("Customer · "));
         assertNotNull(findText("Assistant · "));
         final ScrollView scroll = scrollView(root());
-        waitUntil(() -> scroll.getScrollY() > 0
-                && scroll.getScrollY() == scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        waitUntil(() -> scroll.getScrollY() > 0 && !scroll.canScrollVertically(1));
     }
 
     @Test
