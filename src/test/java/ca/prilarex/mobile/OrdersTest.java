@@ -150,7 +150,7 @@ public class OrdersTest extends AppHarness {
         assertTrue(sheet, sheet.contains("Canada Post" + DOT + "Expedited Parcel\n$14.20"));
         assertTrue(sheet, sheet.contains("Difference\n+$4.20"));
         assertTrue(sheet, sheet.contains("Northway Freight" + DOT + "Ground\n$16.85"));
-        assertTrue(sheet, sheet.contains("East DC"));
+        assertTrue(sheet, sheet.contains("Ships from\nToronto DC"));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class OrdersTest extends AppHarness {
         waitForText("Pick list");
         click("Pick list");
         String sheet = waitForSheet("Pick list \u00b7 order 1042");
-        assertTrue(sheet, sheet.contains("Natural oak plank 7in\nSKU OAK-NAT-7" + DOT + "x1" + DOT + "East DC (Mississauga)"));
+        assertTrue(sheet, sheet.contains("Natural Oak Plank 7in\nSKU PLK-OAK-7" + DOT + "x1" + DOT + "Toronto DC (Toronto)"));
         assertTrue(sheet, sheet.contains("Custom stair nosing\nNot matched to a product \u2014 check by hand"));
     }
 
