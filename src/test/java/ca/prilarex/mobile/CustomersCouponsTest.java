@@ -82,7 +82,7 @@ public class CustomersCouponsTest extends AppHarness {
         waitForText("Order 1040");
         click("Order 1040");
         assertNull(findText("Order history"));
-        assertNotNull(input("Search name, email or order id"));
+        waitForText("Shipment \u00b7 Canada Post CP123456789CA");
         Field route = MainActivity.class.getDeclaredField("route");
         route.setAccessible(true);
         assertEquals("/admin/orders/1040", route.get(activity));
