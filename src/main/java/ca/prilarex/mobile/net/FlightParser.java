@@ -111,7 +111,7 @@ public final class FlightParser {
         List<CatalogProduct> products = new ArrayList<>();
         if (html == null || html.length() == 0) return products;
         try {
-            Map<String, String> rows = parseFlightRows(html);
+            Map<String, String> rows = parseFlightRows(extractFlightPayload(html));
             Set<String> slugs = new LinkedHashSet<>();
             for (String chunkContent : rows.values()) {
                 List<int[]> startStarts = new ArrayList<>();
