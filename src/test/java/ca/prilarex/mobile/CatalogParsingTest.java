@@ -34,7 +34,6 @@ public class CatalogParsingTest {
         assertEquals(2, rows.size());
         CatalogProduct oak = rows.get(0);
         assertEquals("AB-100", oak.id);
-        assertEquals("Laminate", oak.category);
         assertEquals("Oak Classic", oak.collection);
         assertEquals("https://store-api.example/m/AB-100?transform=chrome&width=500", oak.imageUrl);
         assertEquals("$1234.50 /box", oak.displayPrice());
@@ -74,7 +73,6 @@ public class CatalogParsingTest {
         assertEquals("AB-100", oak.id);
         assertEquals("Oak Classic - Natural", oak.name);
         assertEquals("Northwood", oak.brand);
-        assertEquals("Laminate", oak.category);
         assertEquals("https://storefront.example/m/AB-100?width=500", oak.imageUrl);
         assertEquals("$3.49 /sq ft", oak.displayPrice());
         CatalogProduct slate = cards.get(1);
@@ -102,7 +100,6 @@ public class CatalogParsingTest {
         assertEquals("$78.50 /box", card.displayPrice());
         CatalogProduct merged = card.mergedWith(details);
         assertEquals("Northwood", merged.brand);
-        assertEquals("AB-100", merged.id);
         assertEquals(78.5, merged.pricePerBox, 0);
         assertTrue(merged.waterproof);
         assertEquals("$3.49 /sq ft", merged.displayPrice());

@@ -121,6 +121,7 @@ public class PushUpdateTest extends AppHarness {
     @Test
     public void updateCheckPromptsDownloadsAndVerifiesTheApk() throws Exception {
         startAsStaff(null);
+        waitForText("Orders today");
         // The silent check on start may have shown its own prompt; wait it out.
         waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("prilarex-update-check")));
@@ -141,6 +142,7 @@ public class PushUpdateTest extends AppHarness {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("ca.prilarex.mobile.fileprovider", install.getData().getAuthority());
 
         stub.db.getJSONObject("update").put("versionCode", 1);
         click("Check for updates");
