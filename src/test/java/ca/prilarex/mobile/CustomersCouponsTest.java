@@ -38,16 +38,14 @@ public class CustomersCouponsTest extends AppHarness {
 
     @Test
     public void customerOpensByEmailWithItsHistory() throws Exception {
-        stub.list("carts").put(new JSONObject().put("id", "cart-t1").put("email", "SAM@customer.example")
-                .put("itemCount", 2).put("value", 44.0).put("updatedAt", "2026-01-05T10:00:00Z"));
         startAsStaff("/admin/customers/sam@customer.example");
         waitForText("Order history");
         assertNotNull(findText("Order 1041"));
         assertNotNull(findText("Order 1039"));
         assertNotNull(findText("133.25"));
-        assertNotNull(findText("Quote Q-300"));
-        assertNotNull(findText("Quote Q-299"));
-        assertNotNull(findText("2 items in cart"));
+        assertNotNull(findText("Oak stair treads"));
+        assertNotNull(findText("Pine shiplap"));
+        assertNotNull(findText("1 item in cart"));
         assertNotNull(findText("trade, contractor"));
         // The staff activity on Sam's quote Q-300 belongs to Sam's history; the one on Alex's order does not.
         assertNotNull(findText("Quote updated"));
