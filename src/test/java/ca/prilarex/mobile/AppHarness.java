@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import ca.prilarex.mobile.account.AccountApi;
 import ca.prilarex.mobile.account.AppSession;
 import ca.prilarex.mobile.net.ImageLoader;
@@ -52,6 +54,10 @@ public abstract class AppHarness {
         clearSingleton(AccountApi.class);
         clearSingleton(AppSession.class);
         clearSingleton(ImageLoader.class);
+        // FileProvider caches its roots per process; each test here has its own app folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
