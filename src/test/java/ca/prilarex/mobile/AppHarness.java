@@ -165,13 +165,18 @@ public abstract class AppHarness {
         return out.toString();
     }
 
-    /** Taps the view whose text is exactly the label, or the nearest clickable parent of it. */
-    protected void click(String label) {
-        for (TextView view : texts()) {
-            if (!(view instanceof EditText) && view.getText().toString().equals(label)) {
-                tap(view);
-                return;
+    /** Taps the view whose text is exactly the label (waiting for it to show), or its clickable parent. */
+    protected void click(String label) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (TextView view : texts()) {
+                if (!(view instanceof EditText) && view.getText().toString().equals(label)) {
+                    tap(view);
+                    return;
+                }
             }
+            idle();
+            Thread.sleep(15);
         }
         fail("No \"" + label + "\" to tap on screen:\n" + screenText());
     }

@@ -102,7 +102,6 @@ public class CatalogTest extends AppHarness {
         assertNotNull(findText("Backorder"));
         assertNotNull(findText("Unknown"));
 
-        waitForText("Vancouver DC");
         click("Vancouver DC");
         waitForText("2 SKUs");
         assertNull(findText("Natural Oak Plank 7in"));
