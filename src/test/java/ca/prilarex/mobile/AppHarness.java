@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper: a fresh stand-in state and fresh app singletons for each test, MainActivity
@@ -190,6 +191,36 @@ public abstract class AppHarness {
         assertNotNull("nothing clickable around " + view, target);
         target.performClick();
         idle();
+    }
+
+    /** The first view under root whose text is exactly the label, or null. */
+    protected static TextView labelled(View root, String label) {
+        List<TextView> views = new ArrayList<TextView>();
+        collect(root, views);
+        for (TextView view : views) {
+            if (view.getText().toString().equals(label)) return view;
+        }
+        return null;
+    }
+
+    /** Taps the view labelled exactly so in the dialog or sheet on top. */
+    protected static void clickInDialog(String label) {
+        TextView view = labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        assertNotNull("No \"" + label + "\" in the dialog", view);
+        tap(view);
+    }
+
+    /** The value in the tile whose label is exactly the given text. */
+    protected String valueUnder(String label) {
+        ViewGroup tile = (ViewGroup) labelled(root(), label).getParent();
+        return ((TextView) tile.getChildAt(1)).getText().toString();
+    }
+
+    /** The route the host shows now. */
+    protected String route() throws Exception {
+        Field field = MainActivity.class.getDeclaredField("route");
+        field.setAccessible(true);
+        return (String) field.get(activity);
     }
 
     /** Types into the input whose hint is the given text. */

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -19,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs G1–G6: abandoned carts, reviews and the live view. */
@@ -53,7 +50,7 @@ public class CartsReviewsLiveTest extends AppHarness {
         startAsStaff("/admin/carts/C-2041");
         waitForText("Oak plank flooring");
         click("Send recovery email");
-        dialogClick("Send it");
+        clickInDialog("Send it");
         waitForText("Recovery email already sent");
         assertEquals("Recovery email sent to alex@customer.example.", ShadowToast.getTextOfLatestToast());
         assertNotNull(findText("Send another recovery email"));
@@ -115,9 +112,9 @@ public class CartsReviewsLiveTest extends AppHarness {
         click("Show more reviews");
         waitForText("Older 20");
         assertEquals("Review deleted.", delete("Older 19"));
-        assertNull(find(root(), "Older 19"));
+        assertNull(labelled(root(), "Older 19"));
         for (String kept : new String[] {"Beautiful floor", "Arrived scratched", "Older 1", "Older 17", "Older 18", "Older 20"}) {
-            assertNotNull(kept, find(root(), kept));
+            assertNotNull(kept, labelled(root(), kept));
         }
         assertNull(findText("Solid nosing"));
         assertEquals(21, stub.list("reviews").length());
@@ -174,18 +171,11 @@ public class CartsReviewsLiveTest extends AppHarness {
         assertTrue(screenText().contains("People on the site now\n2\n"));
     }
 
-    /** Taps the button with that label in the dialog on screen. */
-    private static void dialogClick(String label) {
-        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        assertNotNull("no " + label + " in the dialog", button);
-        tap(button);
-    }
-
     /** Deletes the review with that title through its row and the confirm sheet; the toast. */
     private String delete(String title) throws Exception {
         final int toasts = ShadowToast.shownToastCount();
         tap(deleteButtonOf(title));
-        dialogClick("Delete it");
+        clickInDialog("Delete it");
         waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -196,19 +186,8 @@ public class CartsReviewsLiveTest extends AppHarness {
         View button = null;
         while (button == null && row.getParent() instanceof View) {
             row = (View) row.getParent();
-            button = find(row, "Delete");
+            button = labelled(row, "Delete");
         }
         return (Button) button;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

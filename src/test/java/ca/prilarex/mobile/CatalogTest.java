@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs F1–F8: products, stock, catalog health and suppliers. */
@@ -162,7 +158,7 @@ public class CatalogTest extends AppHarness {
         startAsStaff("/admin/suppliers");
         waitForText("Harbour Trim Co.");
         click("Sync now");
-        confirm("Yes, start the sync");
+        clickInDialog("Yes, start the sync");
         waitForText("Sync started — still running");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Northwood Supply is queued to re-import."));
         assertTrue(stub.find("suppliers", "id", "northwood").getBoolean("syncInProgress"));
@@ -170,38 +166,14 @@ public class CatalogTest extends AppHarness {
         // Another staff member started Rivercrest after this list loaded.
         stub.find("suppliers", "id", "rivercrest").put("syncInProgress", true);
         click("Sync now");
-        confirm("Yes, start the sync");
+        clickInDialog("Yes, start the sync");
         waitForText("Sync already running");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A sync for Rivercrest Floors is already running."));
 
         click("Sync now");
-        confirm("Yes, start the sync");
+        clickInDialog("Yes, start the sync");
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("has no importer wired up"));
         assertNotNull(findText("Sync now"));
         assertFalse(stub.find("suppliers", "id", "harbour").optBoolean("syncInProgress"));
-    }
-
-    /** Taps the button with that exact text in the sheet the screen opened. */
-    private static void confirm(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = find(dialog.getWindow().getDecorView(), label);
-        assertNotNull("no \"" + label + "\" in the sheet", button);
-        tap(button);
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View hit = find(((ViewGroup) view).getChildAt(i), label);
-            if (hit != null) return hit;
-        }
-        return null;
-    }
-
-    /** The value in the tile whose label is exactly the given text. */
-    private String valueUnder(String label) {
-        ViewGroup tile = (ViewGroup) find(root(), label).getParent();
-        return ((TextView) tile.getChildAt(1)).getText().toString();
     }
 }

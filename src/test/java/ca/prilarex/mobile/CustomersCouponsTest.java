@@ -1,22 +1,18 @@
 package ca.prilarex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs E1–E9: the customer queue, detail and contact edit; the coupon queue, create, edit and toggle. */
@@ -81,9 +77,7 @@ public class CustomersCouponsTest extends AppHarness {
         click("Order 1040");
         assertNull(findText("Order history"));
         waitForText("Shipment \u00b7 Canada Post CP123456789CA");
-        Field route = MainActivity.class.getDeclaredField("route");
-        route.setAccessible(true);
-        assertEquals("/admin/orders/1040", route.get(activity));
+        assertEquals("/admin/orders/1040", route());
     }
 
     @Test
@@ -129,7 +123,7 @@ public class CustomersCouponsTest extends AppHarness {
 
         type("15", "20");
         click("Create coupon");
-        clickInSheet("Yes, create it");
+        clickInDialog("Yes, create it");
         waitUntil(() -> find("FALL20") != null);
         waitForText("FALL20");
         JSONObject created = find("FALL20");
@@ -157,7 +151,7 @@ public class CustomersCouponsTest extends AppHarness {
         startAsStaff("/admin/coupons/SPRING15");
         waitForText("Disable this coupon");
         click("Disable this coupon");
-        clickInSheet("Yes, disable it");
+        clickInDialog("Yes, disable it");
         waitUntil(() -> !find("SPRING15").optBoolean("active", true));
         waitForText("Spring flooring promo");
         assertTrue(rowText("SPRING15").contains("Disabled"));
@@ -166,7 +160,7 @@ public class CustomersCouponsTest extends AppHarness {
         click("SPRING15");
         waitForText("Enable this coupon");
         click("Enable this coupon");
-        clickInSheet("Yes, enable it");
+        clickInDialog("Yes, enable it");
         waitUntil(() -> find("SPRING15").optBoolean("active", false));
         assertEquals("coupon_enabled", stub.list("activity").getJSONObject(0).optString("action"));
     }
@@ -210,26 +204,5 @@ public class CustomersCouponsTest extends AppHarness {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) textOf(((ViewGroup) view).getChildAt(i), out);
         }
-    }
-
-    /** Taps the button of the confirmation sheet that is showing. */
-    private void clickInSheet(String label) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet != null && sheet.isShowing());
-        View button = button(sheet.getWindow().getDecorView(), label);
-        assertNotNull("No \"" + label + "\" in the sheet", button);
-        tap(button);
-        assertFalse(sheet.isShowing());
-    }
-
-    private static View button(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

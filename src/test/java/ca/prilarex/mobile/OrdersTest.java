@@ -159,14 +159,14 @@ public class OrdersTest extends AppHarness {
         waitForText("Label");
         click("Label");
         waitForSheet("Shipping documents");
-        tapInSheet("Packing slip");
+        clickInDialog("Packing slip");
         waitForSheet("label-1040-packing-slip.pdf");
         File pdf = new File(activity.getCacheDir(), "labels/label-1040-packing-slip.pdf");
         String bytes = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(bytes.startsWith("%PDF-") && bytes.contains("(Order 1040 - Packing slip)"));
 
         while (shadowOf(activity).getNextStartedActivity() != null) { }
-        tapInSheet("Open");
+        clickInDialog("Open");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://ca.prilarex.mobile.fileprovider/labels/label-1040-packing-slip.pdf",
@@ -199,9 +199,9 @@ public class OrdersTest extends AppHarness {
         waitForText("Email");
         click("Email");
         waitForSheet("Send which email?");
-        tapInSheet("Shipment notification");
+        clickInDialog("Shipment notification");
         waitForSheet("will be emailed to alex@customer.example for order 1040.");
-        tapInSheet("Send it");
+        clickInDialog("Send it");
         waitUntil(() -> "Shipment notification sent.".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject mail = lastMail("shipment");
         assertEquals("alex@customer.example", mail.getString("to"));
@@ -240,16 +240,5 @@ public class OrdersTest extends AppHarness {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sheetViews(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static void tapInSheet(String label) {
-        for (TextView view : sheetViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                new java.util.ArrayList<TextView>())) {
-            if (view.getText().toString().equals(label)) {
-                tap(view);
-                return;
-            }
-        }
-        fail("No \"" + label + "\" in the sheet:\n" + sheetText());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.List;
 
@@ -146,11 +145,5 @@ public class PaymentsTest extends AppHarness {
             if (texts.get(i).getText().toString().equals(label)) return texts.get(i + 1).getText().toString();
         }
         throw new AssertionError("No \"" + label + "\" on screen:\n" + screenText());
-    }
-
-    private String route() throws Exception {
-        Field field = MainActivity.class.getDeclaredField("route");
-        field.setAccessible(true);
-        return (String) field.get(activity);
     }
 }

@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import ca.prilarex.mobile.net.PushService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs D1–D11: the quote queue, the staff chat inbox and the custom-order queue. */
@@ -221,24 +219,6 @@ public class QuotesChatsTest extends AppHarness {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Taps the button of the open confirmation sheet whose text is the label. */
-    private static void clickInDialog(String label) {
-        View button = labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-        assertNotNull("No \"" + label + "\" in the dialog", button);
-        button.performClick();
-        idle();
-    }
-
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static ScrollView scrollView(View view) {
         if (view instanceof ScrollView) return (ScrollView) view;

@@ -98,17 +98,4 @@ public class StartTest extends AppHarness {
         assertEquals("https://storefront.example/orders/1042", web.getDataString());
         assertNotNull(findText("Staff sign-in"));
     }
-
-    /** The value shown in the tile whose label is the given text. */
-    private String valueUnder(String label) {
-        android.view.ViewGroup tile = (android.view.ViewGroup) findText(label).getParent();
-        for (int i = 0; i < tile.getChildCount(); i++) {
-            android.view.View child = tile.getChildAt(i);
-            if (child instanceof android.widget.TextView
-                    && !label.equals(((android.widget.TextView) child).getText().toString())) {
-                return ((android.widget.TextView) child).getText().toString();
-            }
-        }
-        return "";
-    }
 }
