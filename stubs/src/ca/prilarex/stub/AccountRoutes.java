@@ -2,7 +2,6 @@ package ca.prilarex.stub;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -51,10 +50,10 @@ final class AccountRoutes {
         });
         api.route("GET", "/api/app/orders", request -> {
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject order : newest(mine(api, "orders", request), "createdAt")) {
+            for (JSONObject order : ApiStub.newestFirst(mine(api, "orders", request), "createdAt")) {
                 JSONObject row = new JSONObject(order.toString());
                 JSONArray thumbnails = new JSONArray();
-                for (JSONObject line : objects(order.optJSONArray("lines"))) {
+                for (JSONObject line : ApiStub.objects(order.optJSONArray("lines"))) {
                     String image = line.optString("imageUrl", line.optString("image"));
                     if (!image.isEmpty()) thumbnails.put(image);
                 }
@@ -72,7 +71,7 @@ final class AccountRoutes {
             JSONObject out = new JSONObject(order.toString());
             JSONArray lines = new JSONArray();
             double subtotal = 0;
-            for (JSONObject line : objects(out.optJSONArray("lines"))) {
+            for (JSONObject line : ApiStub.objects(out.optJSONArray("lines"))) {
                 if (!line.has("lineTotal") && !line.has("total")) {
                     line.put("lineTotal", line.optInt("quantity", line.optInt("qty"))
                             * line.optDouble("unitPrice", line.optDouble("price", 0)));
@@ -94,14 +93,14 @@ final class AccountRoutes {
         });
         api.route("GET", "/api/app/quotes", request -> {
             JSONObject out = new JSONObject();
-            List<JSONObject> quotes = newest(mine(api, "quotes", request), "createdAt");
+            List<JSONObject> quotes = ApiStub.newestFirst(mine(api, "quotes", request), "createdAt");
             out.put("quotes", new JSONArray(quotes));
-            out.put("customOrders", new JSONArray(newest(mine(api, "customOrders", request), "createdAt")));
+            out.put("customOrders", new JSONArray(ApiStub.newestFirst(mine(api, "customOrders", request), "createdAt")));
             out.put("total", quotes.size());
             return out;
         });
         api.route("GET", "/api/app/notifications", request -> {
-            List<JSONObject> rows = newest(mine(api, "notifications", request), "createdAt");
+            List<JSONObject> rows = ApiStub.newestFirst(mine(api, "notifications", request), "createdAt");
             JSONObject out = ApiStub.page("notifications", rows, request.intQ("limit", 20), 0);
             out.put("unread", unread(api, request));
             return out;
@@ -120,9 +119,9 @@ final class AccountRoutes {
         });
         api.route("GET", "/api/app/chat/threads", request -> {
             JSONArray threads = new JSONArray();
-            for (JSONObject thread : newest(mine(api, "chats", request), "updatedAt")) {
+            for (JSONObject thread : ApiStub.newestFirst(mine(api, "chats", request), "updatedAt")) {
                 JSONObject row = new JSONObject(thread.toString());
-                List<JSONObject> messages = objects(thread.optJSONArray("messages"));
+                List<JSONObject> messages = ApiStub.objects(thread.optJSONArray("messages"));
                 if (!messages.isEmpty()) row.put("lastPreview", messages.get(messages.size() - 1).optString("content"));
                 row.remove("messages");
                 threads.put(row);
@@ -176,7 +175,7 @@ final class AccountRoutes {
                 after = 0;
             }
             JSONArray messages = new JSONArray();
-            for (JSONObject message : objects(thread.optJSONArray("messages"))) {
+            for (JSONObject message : ApiStub.objects(thread.optJSONArray("messages"))) {
                 if (millis(message.optString("createdAt")) > after) messages.put(message);
             }
             JSONObject out = new JSONObject();
@@ -218,7 +217,7 @@ final class AccountRoutes {
     /** Appends a message to the thread and returns it. */
     private static JSONObject say(JSONObject thread, String role, String content) throws Exception {
         long last = 0;
-        for (JSONObject message : objects(thread.optJSONArray("messages"))) last = Math.max(last, message.optLong("id"));
+        for (JSONObject message : ApiStub.objects(thread.optJSONArray("messages"))) last = Math.max(last, message.optLong("id"));
         JSONObject message = new JSONObject().put("id", last + 1).put("role", role)
                 .put("content", content).put("createdAt", ApiStub.now());
         if (!thread.has("messages")) thread.put("messages", new JSONArray());
@@ -243,24 +242,11 @@ final class AccountRoutes {
         return fallback;
     }
 
-    private static List<JSONObject> newest(List<JSONObject> rows, String field) {
-        rows.sort(Comparator.comparingLong((JSONObject row) -> millis(row.optString(field))).reversed());
-        return rows;
-    }
-
     private static long millis(String instant) {
         try {
             return Instant.parse(instant).toEpochMilli();
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private static List<JSONObject> objects(JSONArray array) {
-        List<JSONObject> out = new ArrayList<JSONObject>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i));
-        }
-        return out;
     }
 }

@@ -18,7 +18,7 @@ final class AuthRoutes {
             String email = request.body.optString("email").trim().toLowerCase();
             if (email.isEmpty()) return ApiStub.fail(400, "missing_email", "Enter your email address.");
             String code = String.format("%06d", api.randomInt(1000000));
-            codes(api).put(email, code);
+            api.object("codes").put(email, code);
             JSONObject mail = new JSONObject();
             mail.put("to", email);
             mail.put("kind", "sign_in_code");
@@ -30,11 +30,11 @@ final class AuthRoutes {
         api.route("POST", "/api/app/auth/verify", request -> {
             String email = request.body.optString("email").trim().toLowerCase();
             String code = request.body.optString("code").trim();
-            String expected = codes(api).optString(email);
+            String expected = api.object("codes").optString(email);
             if (expected.isEmpty() || !expected.equals(code)) {
                 return ApiStub.fail(401, "bad_code", "That code is not right or has expired. Request a new one.");
             }
-            codes(api).remove(email);
+            api.object("codes").remove(email);
             JSONObject user = api.find("users", "email", email);
             if (user == null) {
                 // A first sign-in creates a customer account.
@@ -68,15 +68,6 @@ final class AuthRoutes {
             removeDevice(api, request.body.optString("token"));
             return new JSONObject().put("ok", true);
         });
-    }
-
-    private static JSONObject codes(ApiStub api) throws Exception {
-        JSONObject codes = api.db.optJSONObject("codes");
-        if (codes == null) {
-            codes = new JSONObject();
-            api.db.put("codes", codes);
-        }
-        return codes;
     }
 
     private static void removeDevice(ApiStub api, String token) throws Exception {

@@ -2,7 +2,6 @@ package ca.prilarex.stub;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,7 +30,7 @@ final class CartsReviewsLiveRoutes {
     static void register(final ApiStub api) {
         api.route("GET", "/api/app/admin/carts", request -> {
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject cart : newestFirst(api.records("carts"), "updatedAt")) {
+            for (JSONObject cart : ApiStub.newestFirst(api.records("carts"), "updatedAt")) {
                 JSONObject row = withTotals(cart);
                 row.remove("lines");
                 rows.add(row);
@@ -68,7 +67,7 @@ final class CartsReviewsLiveRoutes {
             String rating = request.q("rating");
             String status = request.q("status");
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject review : newestFirst(api.records("reviews"), "createdAt")) {
+            for (JSONObject review : ApiStub.newestFirst(api.records("reviews"), "createdAt")) {
                 if (!rating.isEmpty() && !rating.equals(String.valueOf(review.optInt("rating")))) continue;
                 if (!status.isEmpty() && !status.equalsIgnoreCase(review.optString("status"))) continue;
                 rows.add(review);
@@ -106,7 +105,7 @@ final class CartsReviewsLiveRoutes {
             Set<Long> minutes = new HashSet<Long>();
             int views5 = 0;
             List<JSONObject> hits = new ArrayList<JSONObject>();
-            for (JSONObject hit : newestFirst(api.records("liveHits"), "at")) {
+            for (JSONObject hit : ApiStub.newestFirst(api.records("liveHits"), "at")) {
                 Instant at = Instant.parse(hit.optString("at"));
                 long age = now.getEpochSecond() - at.getEpochSecond();
                 if (age > RETENTION_MINUTES * 60L) continue;
@@ -145,12 +144,6 @@ final class CartsReviewsLiveRoutes {
         }
         out.put("value", Math.round(value * 100) / 100.0);
         out.put("itemCount", items);
-        return out;
-    }
-
-    private static List<JSONObject> newestFirst(List<JSONObject> records, String field) {
-        List<JSONObject> out = new ArrayList<JSONObject>(records);
-        out.sort(Comparator.comparing((JSONObject o) -> o.optString(field)).reversed());
         return out;
     }
 }

@@ -69,7 +69,7 @@ final class CatalogRoutes {
         api.route("GET", "/images/*", request -> new ApiStub.Reply(200, "image/png", placeholderPng()));
 
         api.route("GET", "/api/app/admin/stock", request -> {
-            JSONObject stock = stock(api);
+            JSONObject stock = api.object("stock");
             String q = request.q("q").trim().toLowerCase(Locale.US);
             String warehouse = request.q("warehouse");
             List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -94,7 +94,7 @@ final class CatalogRoutes {
             return out;
         });
         api.route("GET", "/api/app/admin/stock/warehouses", request -> {
-            JSONArray warehouses = stock(api).optJSONArray("warehouses");
+            JSONArray warehouses = api.object("stock").optJSONArray("warehouses");
             return new JSONObject().put("warehouses", warehouses == null ? new JSONArray() : warehouses);
         });
 
@@ -174,11 +174,6 @@ final class CatalogRoutes {
             if (record.optString(field).toLowerCase(Locale.US).contains(needle)) return true;
         }
         return false;
-    }
-
-    private static JSONObject stock(ApiStub api) throws Exception {
-        JSONObject stock = api.db.optJSONObject("stock");
-        return stock == null ? new JSONObject() : stock;
     }
 
     private static JSONObject warehouse(JSONObject stock, String code) {

@@ -28,26 +28,26 @@ final class PaymentsRoutes {
 
     static void register(final ApiStub api) {
         api.route("GET", "/api/app/admin/payments/account", request -> {
-            JSONObject seed = payments(api);
+            JSONObject seed = api.object("payments");
             JSONObject account = new JSONObject(seed.optJSONObject("account") == null
                     ? "{}" : seed.getJSONObject("account").toString());
             Instant monthAgo = Instant.now().minusSeconds(30L * 86400L);
             double volume = 0;
-            for (JSONObject charge : rows(seed, "charges")) {
+            for (JSONObject charge : ApiStub.objects(seed.optJSONArray("charges"))) {
                 if ("succeeded".equals(charge.optString("status")) && recent(charge, monthAgo)) {
                     volume += charge.optDouble("captured", charge.optDouble("amount", 0));
                 }
             }
             double refunded = 0;
-            for (JSONObject refund : rows(seed, "refunds")) {
+            for (JSONObject refund : ApiStub.objects(seed.optJSONArray("refunds"))) {
                 if (recent(refund, monthAgo)) refunded += refund.optDouble("amount", 0);
             }
             double lifetime = 0;
-            for (JSONObject payment : rows(seed, "lifetime")) {
+            for (JSONObject payment : ApiStub.objects(seed.optJSONArray("lifetime"))) {
                 lifetime += payment.optDouble("captured", 0) - payment.optDouble("refunded", 0);
             }
             int open = 0;
-            for (JSONObject dispute : rows(seed, "disputes")) {
+            for (JSONObject dispute : ApiStub.objects(seed.optJSONArray("disputes"))) {
                 String status = dispute.optString("status");
                 if (!"won".equals(status) && !"lost".equals(status) && !"warning_closed".equals(status)) open++;
             }
@@ -63,7 +63,7 @@ final class PaymentsRoutes {
         api.route("GET", "/api/app/admin/payments/disputes", request -> list(api, request, "disputes"));
         api.route("GET", "/api/app/admin/payments/holds", request -> list(api, request, "holds"));
         api.route("GET", "/api/app/admin/payments/lifetime", request -> {
-            List<JSONObject> matched = matching(payments(api), "lifetime", request.q("q"));
+            List<JSONObject> matched = matching(api.object("payments"), "lifetime", request.q("q"));
             Map<String, double[]> sums = new LinkedHashMap<String, double[]>();
             for (JSONObject payment : matched) {
                 String code = payment.optString("currency", "cad").toUpperCase(Locale.US);
@@ -86,7 +86,7 @@ final class PaymentsRoutes {
     }
 
     private static JSONObject list(ApiStub api, ApiStub.Request request, String name) throws Exception {
-        return page(request, matching(payments(api), name, request.q("q")));
+        return page(request, matching(api.object("payments"), name, request.q("q")));
     }
 
     private static JSONObject page(ApiStub.Request request, List<JSONObject> rows) throws Exception {
@@ -97,7 +97,7 @@ final class PaymentsRoutes {
     private static List<JSONObject> matching(JSONObject seed, String name, String q) throws Exception {
         String needle = q.trim().toLowerCase(Locale.US);
         List<JSONObject> out = new ArrayList<JSONObject>();
-        for (JSONObject row : rows(seed, name)) {
+        for (JSONObject row : ApiStub.objects(seed.optJSONArray(name))) {
             boolean hit = needle.isEmpty();
             for (int i = 0; !hit && i < SEARCHED.length; i++) {
                 hit = row.optString(SEARCHED[i]).toLowerCase(Locale.US).contains(needle);
@@ -105,24 +105,6 @@ final class PaymentsRoutes {
             if (hit) out.add(row);
         }
         out.sort(Comparator.comparing((JSONObject row) -> row.optString("createdAt")).reversed());
-        return out;
-    }
-
-    private static JSONObject payments(ApiStub api) throws Exception {
-        JSONObject seed = api.db.optJSONObject("payments");
-        if (seed == null) {
-            seed = new JSONObject();
-            api.db.put("payments", seed);
-        }
-        return seed;
-    }
-
-    private static List<JSONObject> rows(JSONObject seed, String name) {
-        List<JSONObject> out = new ArrayList<JSONObject>();
-        JSONArray array = seed.optJSONArray(name);
-        for (int i = 0; array != null && i < array.length(); i++) {
-            if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i));
-        }
         return out;
     }
 

@@ -1,9 +1,7 @@
 package ca.prilarex.stub;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,7 +38,7 @@ final class QuotesChatsRoutes {
         api.route("GET", "/api/app/admin/quotes", request -> {
             String status = request.q("status");
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject quote : newestFirst(api.records("quotes"), "createdAt")) {
+            for (JSONObject quote : ApiStub.newestFirst(api.records("quotes"), "createdAt")) {
                 if (status.isEmpty() || status.equalsIgnoreCase(quote.optString("status"))) rows.add(quote);
             }
             return ApiStub.page("quotes", rows, request.intQ("limit", 30), request.intQ("offset", 0));
@@ -70,7 +68,7 @@ final class QuotesChatsRoutes {
         // ---------------------------------------------------------------- chats
         api.route("GET", "/api/app/admin/chats", request -> {
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject thread : newestFirst(api.records("chats"), "updatedAt")) {
+            for (JSONObject thread : ApiStub.newestFirst(api.records("chats"), "updatedAt")) {
                 JSONObject row = new JSONObject(thread.toString());
                 row.remove("messages");
                 rows.add(row);
@@ -80,7 +78,7 @@ final class QuotesChatsRoutes {
         api.route("GET", "/api/app/admin/chats/*", request -> {
             JSONObject thread = api.find("chats", "id", request.param(0));
             if (thread == null) return ApiStub.fail(404, "not_found", "That conversation is not in the inbox.");
-            List<JSONObject> messages = newestFirst(records(thread.optJSONArray("messages")), "createdAt");
+            List<JSONObject> messages = ApiStub.newestFirst(ApiStub.objects(thread.optJSONArray("messages")), "createdAt");
             JSONArray oldestFirst = new JSONArray();
             for (int i = messages.size() - 1; i >= 0; i--) oldestFirst.put(messages.get(i));
             JSONObject out = new JSONObject(thread.toString());
@@ -98,7 +96,7 @@ final class QuotesChatsRoutes {
                 thread.put("messages", messages);
             }
             long id = 0;
-            for (JSONObject message : records(messages)) id = Math.max(id, message.optLong("id"));
+            for (JSONObject message : ApiStub.objects(messages)) id = Math.max(id, message.optLong("id"));
             String now = ApiStub.now();
             messages.put(new JSONObject().put("id", id + 1).put("role", "agent").put("content", text)
                     .put("createdAt", now));
@@ -134,7 +132,7 @@ final class QuotesChatsRoutes {
             String status = request.q("status");
             String q = request.q("q").trim().toLowerCase(Locale.ROOT);
             List<JSONObject> rows = new ArrayList<JSONObject>();
-            for (JSONObject order : newestFirst(api.records("customOrders"), "createdAt")) {
+            for (JSONObject order : ApiStub.newestFirst(api.records("customOrders"), "createdAt")) {
                 if (!status.isEmpty() && !status.equalsIgnoreCase(order.optString("status"))) continue;
                 String haystack = (order.optString("id") + " " + order.optString("name") + " "
                         + order.optString("email")).toLowerCase(Locale.ROOT);
@@ -165,31 +163,5 @@ final class QuotesChatsRoutes {
                     "Status " + order.optString("status") + ", quoted total " + order.optDouble("quotedTotal", 0));
             return new JSONObject().put("ok", true).put("item", order);
         });
-    }
-
-    /** Records sorted by an ISO time field, newest first (missing times last). */
-    private static List<JSONObject> newestFirst(List<JSONObject> records, final String field) {
-        List<JSONObject> out = new ArrayList<JSONObject>(records);
-        out.sort(Comparator.comparing((JSONObject r) -> instant(r.optString(field)))
-                .thenComparing(r -> r.optLong("id"))
-                .reversed());
-        return out;
-    }
-
-    private static Instant instant(String text) {
-        try {
-            return Instant.parse(text);
-        } catch (RuntimeException e) {
-            return Instant.EPOCH;
-        }
-    }
-
-    private static List<JSONObject> records(JSONArray array) {
-        List<JSONObject> out = new ArrayList<JSONObject>();
-        for (int i = 0; array != null && i < array.length(); i++) {
-            JSONObject record = array.optJSONObject(i);
-            if (record != null) out.add(record);
-        }
-        return out;
     }
 }
