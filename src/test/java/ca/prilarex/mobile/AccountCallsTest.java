@@ -16,7 +16,6 @@ import ca.prilarex.mobile.account.OrderPage;
 import ca.prilarex.mobile.account.Profile;
 import ca.prilarex.mobile.account.QuoteItem;
 import ca.prilarex.mobile.account.QuoteList;
-import ca.prilarex.stub.ApiStub;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -84,8 +83,6 @@ public class AccountCallsTest extends AppHarness {
     @Test
     public void quotesListTheCustomersQuotesAndCustomOrders() throws Exception {
         AccountApi api = signedIn(CUSTOMER);
-        stub.list("customOrders").put(new JSONObject().put("id", "CO-90").put("email", CUSTOMER)
-                .put("type", "stair_nosing").put("status", "new").put("quantity", 4).put("createdAt", ApiStub.now()));
         QuoteList list = ok(api::quotes);
         List<String> ids = new ArrayList<String>();
         for (QuoteItem quote : list.quotes) ids.add(quote.id);
@@ -93,8 +90,9 @@ public class AccountCallsTest extends AppHarness {
         for (JSONObject quote : mine("quotes")) expected.add(quote.getString("id"));
         assertTrue(ids.contains("Q-301") && !ids.contains("Q-300"));
         assertEquals(expected.size(), ids.size());
-        assertEquals("CO-90", list.customOrders.get(0).id);
-        assertEquals("Pending", list.customOrders.get(0).estTotalDisplay());
+        assertEquals(1, list.customOrders.size());
+        assertEquals("CO-12", list.customOrders.get(0).id);
+        assertEquals("$4,200.00", list.customOrders.get(0).estTotalDisplay());
     }
 
     @Test
@@ -164,13 +162,13 @@ public class AccountCallsTest extends AppHarness {
 
     @Test
     public void chatPollReturnsOnlyMessagesAfterTheWatermark() throws Exception {
-        AccountApi api = signedIn(CUSTOMER);
         JSONArray messages = stub.find("chats", "id", "T-77").getJSONArray("messages");
         JSONObject last = messages.getJSONObject(messages.length() - 1);
         long watermark = Instant.parse(last.getString("createdAt")).toEpochMilli();
-        // A staff reply as the admin reply endpoint stores it.
-        messages.put(new JSONObject().put("id", last.getLong("id") + 1).put("role", "agent")
-                .put("content", "A specialist here: yes, Halifax is two days.").put("createdAt", ApiStub.now()));
+        // A staff reply through the staff inbox's call, then the customer polls.
+        AccountApi staff = signedIn(STAFF);
+        ok((AccountApi.Callback<Boolean> cb) -> staff.adminChatReply("T-77", "A specialist here: yes, Halifax is two days.", cb));
+        AccountApi api = signedIn(CUSTOMER);
         ChatPollResult poll = ok(cb -> api.chatPoll("T-77", watermark, cb));
         assertEquals(1, poll.messages.size());
         assertTrue(poll.messages.get(0).isAgent());

@@ -69,6 +69,7 @@ public class PaymentsTest extends AppHarness {
         assertEquals("Visa \u2022\u20224242", next("Card"));
         assertNotNull(findText("Partly refunded: one item arrived damaged."));
         click("Open order 1040");
+        waitForText("Save order changes");
         assertEquals("/admin/orders/1040", route());
     }
 
@@ -127,6 +128,7 @@ public class PaymentsTest extends AppHarness {
         waitForText("2 payments");
         assertEquals("$133.25", next("Settled (CAD)"));
         tap(findText("Sam Lee"));
+        waitForText("Order history");
         assertEquals("/admin/customers/sam@customer.example", route());
     }
 

@@ -1,6 +1,7 @@
 package ca.prilarex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +58,12 @@ public class PushUpdateTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("/admin/orders/1042", tap.getStringExtra(PushService.EXTRA_ROUTE));
 
-        // The tap starts MainActivity afresh (onCreate): the Orders section shows, not the overview.
+        // The tap starts MainActivity afresh (onCreate): the staff order desk of 1042 shows.
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         activity = controller.get();
-        idle();
-        assertEquals(AdminUi.COLOR_WHITE, findText("Orders").getCurrentTextColor());
+        waitForText("Save order changes");
+        assertNotNull(findText("$129.50"));
         assertNull(findText("Orders today"));
 
         Notification route = push("route", "/admin", "title", "Daily summary", "body", "");
