@@ -264,14 +264,7 @@ public class MainActivity extends Activity implements AdminUi.Host {
         bar.addView(ui.space(6));
 
         LinearLayout actions = ui.row();
-        if (adminRefresh != null) {
-            final Runnable refresh = adminRefresh;
-            actions.addView(action("Refresh", new Runnable() {
-                @Override public void run() {
-                    refresh.run();
-                }
-            }));
-        }
+        if (adminRefresh != null) actions.addView(action("Refresh", adminRefresh));
         actions.addView(action("Check for updates", new Runnable() {
             @Override public void run() {
                 UpdateChecker.checkAsync(MainActivity.this, true);
