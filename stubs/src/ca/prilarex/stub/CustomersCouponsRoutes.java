@@ -155,21 +155,26 @@ final class CustomersCouponsRoutes {
         return customer;
     }
 
-    /** A copy of the record with order count, spend and last order computed from the orders. */
+    /** A copy of the record with order count, spend, average and last order computed from the orders. */
     private static JSONObject withTotals(ApiStub api, JSONObject customer) throws Exception {
         JSONObject out = new JSONObject(customer.toString());
         int count = 0;
+        int paid = 0;
         double spent = 0;
         String last = "";
         for (JSONObject order : api.records("orders")) {
             if (!customer.optString("email").equalsIgnoreCase(order.optString("email"))) continue;
             count++;
             String status = order.optString("status");
-            if (!"cancelled".equals(status) && !"refunded".equals(status)) spent += order.optDouble("total", 0);
+            if (!"cancelled".equals(status) && !"refunded".equals(status)) {
+                spent += order.optDouble("total", 0);
+                paid++;
+            }
             if (order.optString("createdAt").compareTo(last) > 0) last = order.optString("createdAt");
         }
         out.put("ordersCount", count);
         out.put("totalSpent", Math.round(spent * 100) / 100.0);
+        out.put("averageOrder", paid == 0 ? 0 : Math.round(spent / paid * 100) / 100.0);
         if (!last.isEmpty()) out.put("lastOrderAt", last);
         return out;
     }

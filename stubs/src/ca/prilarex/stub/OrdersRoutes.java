@@ -43,6 +43,8 @@ final class OrdersRoutes {
                 rows.add(order);
             }
             rows.sort(Comparator.comparing((JSONObject o) -> o.optString("createdAt")).reversed());
+            // An order whose id is the query comes first, ahead of newer ids that only hold it.
+            rows.sort(Comparator.comparing((JSONObject o) -> !o.optString("id").equalsIgnoreCase(q)));
             return ApiStub.page("orders", rows, request.intQ("limit", 20), request.intQ("offset", 0));
         });
 

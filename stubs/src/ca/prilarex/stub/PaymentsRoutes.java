@@ -32,9 +32,11 @@ final class PaymentsRoutes {
             JSONObject account = new JSONObject(seed.optJSONObject("account") == null
                     ? "{}" : seed.getJSONObject("account").toString());
             Instant monthAgo = Instant.now().minusSeconds(30L * 86400L);
+            String currency = account.optString("currency", "cad");
             double volume = 0;
             for (JSONObject charge : ApiStub.objects(seed.optJSONArray("charges"))) {
-                if ("succeeded".equals(charge.optString("status")) && recent(charge, monthAgo)) {
+                if ("succeeded".equals(charge.optString("status")) && recent(charge, monthAgo)
+                        && currency.equalsIgnoreCase(charge.optString("currency", "cad"))) {
                     volume += charge.optDouble("captured", charge.optDouble("amount", 0));
                 }
             }
@@ -44,6 +46,7 @@ final class PaymentsRoutes {
             }
             double lifetime = 0;
             for (JSONObject payment : ApiStub.objects(seed.optJSONArray("lifetime"))) {
+                if (!currency.equalsIgnoreCase(payment.optString("currency", "cad"))) continue;
                 lifetime += payment.optDouble("captured", 0) - payment.optDouble("refunded", 0);
             }
             int open = 0;

@@ -524,7 +524,7 @@ public final class AdminCustomersScreen {
           }
         }));
     body.addView(listBlock(state, "Account activity", AdminUi.objects(envelope, "activity"),
-        "Nothing has happened on this account yet.", "entry", new RowBuilder() {
+        "Nothing has happened on this account yet.", "event", new RowBuilder() {
           @Override
           public View build(JSONObject event) {
             return activityRow(state, event);

@@ -74,7 +74,8 @@ public abstract class AppHarness {
 
     /** Starts MainActivity as the launcher or a notification does, optionally on a route. */
     protected MainActivity start(String route) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ca.prilarex.mobile");
         if (route != null) intent.putExtra(PushService.EXTRA_ROUTE, route);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();

@@ -68,6 +68,8 @@ public class CustomersCouponsTest extends AppHarness {
         assertEquals("Martin", alex.optString("lastName"));
         assertEquals("Halifax", alex.optString("city"));
         assertEquals("customer_updated", stub.list("activity").getJSONObject(0).optString("action"));
+        // The reloaded detail counts the new entry beside the shipping one.
+        waitForText("2 events");
     }
 
     @Test
