@@ -79,6 +79,8 @@ public final class AdminCartsScreen {
          * lines are still loading.
          */
         private boolean detailPending;
+        /** The cart the detail shows now, which a landed detail fetch replaces with a fuller copy. */
+        private Cart shownCart;
 
         Screen(MainActivity host, AdminUi ui) {
             this.ui = ui;
@@ -305,6 +307,7 @@ public final class AdminCartsScreen {
             // Dropped first, so updateSendButton never touches a button from a view that was
             // removed. recoveryPanel sets it again only when a send is offered.
             sendButton = null;
+            shownCart = cart;
             root.removeAllViews();
 
             Button back = ui.outlineButton("Back to abandoned carts");
@@ -534,8 +537,11 @@ public final class AdminCartsScreen {
                     if (!alive() || myGeneration != generation) {
                         return;
                     }
+                    // The cart on screen: this one, or the fuller copy a detail fetch that landed
+                    // during the send has painted.
+                    Cart held = shownCart;
                     if (body == null) {
-                        updateSendButton(cart);
+                        updateSendButton(held);
                         ui.toast(ui.notAdminText(failure, "We could not send that recovery email."));
                         return;
                     }
@@ -543,19 +549,19 @@ public final class AdminCartsScreen {
                     if (sentAt.length() > 0) {
                         // The held cart is changed in place. A detail fetch still in flight then
                         // merges against it and keeps the sent state instead of losing it.
-                        cart.recoverySentAt = sentAt;
+                        held.recoverySentAt = sentAt;
                     }
                     // Counted locally even when the reply carries no count, so emailed() turns
                     // true and the button offers "Send another".
-                    cart.recoverySentCount++;
+                    held.recoverySentCount++;
                     if (AdminUi.bool(body, "optedOut")) {
-                        cart.optedOut = true;
+                        held.optedOut = true;
                     }
                     String message = AdminUi.str(body, "message");
                     ui.toast(message.length() > 0 ? message
-                            : "Recovery email sent to " + cart.email + ".");
+                            : "Recovery email sent to " + held.email + ".");
                     // Repaint from the cart already held.
-                    renderDetail(cart, detailPending && cart.lines.isEmpty(), "");
+                    renderDetail(held, detailPending && held.lines.isEmpty(), "");
                 }
             });
         }

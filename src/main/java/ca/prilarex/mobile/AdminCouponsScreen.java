@@ -614,7 +614,11 @@ public final class AdminCouponsScreen {
             payload.put("value", value);
             payload.put("minSubtotal", minSubtotal);
             payload.put("usageLimit", usageLimit);
-            payload.put("expiresAt", expiresAt);
+            // An edit that leaves the expiry as the form showed it sends none, so a stored
+            // timestamp keeps its time of day and one sent only in milliseconds is not cleared.
+            if (isNew || !expiresAt.equals(datePart(existing.expiresAt))) {
+                payload.put("expiresAt", expiresAt);
+            }
             payload.put("description", form.description.getText().toString().trim());
             // Sent on every write, a create included.
             payload.put("active", form.active);
@@ -970,7 +974,7 @@ public final class AdminCouponsScreen {
         }
     }
 
-    /** A UTC timestamp or bare day in one of three strict shapes; 0 when none
+    /** A timestamp or bare day in one of four strict shapes; 0 when none
      of them match. */
     private static long parseIso(final String value) {
         final String text = trim(value);
@@ -978,10 +982,13 @@ public final class AdminCouponsScreen {
             return 0L;
         }
         final String[] patterns = {
+                "yyyy-MM-dd'T'HH:mm:ssXXX",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd"
         };
+        // A fraction of a second is dropped, so an offset after it is read by the first shape.
+        final String stamp = text.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1");
         // Shapes are tried longest first. The bare-day shape would also match the head of a
         // timestamp and drop its time, so it has to come last.
         for (int i = 0; i < patterns.length; i++) {
@@ -992,10 +999,10 @@ public final class AdminCouponsScreen {
                 // the next shape is tried.
                 parser.setLenient(false);
                 // parse(String) reads from the start and ignores anything after a match.
-                // "2026-09-30T10:00:00.000Z" therefore matches the first shape with its fraction
-                // and zone suffix unread, and the time is taken as UTC. A bare day such as
+                // "2026-09-30T10:00:00.000-04:00" therefore matches the first shape at 14:00 UTC,
+                // and a stamp with no offset the second, taken as UTC. A bare day such as
                 // "2026-09-30" resolves to midnight UTC at its start.
-                final Date parsed = parser.parse(text);
+                final Date parsed = parser.parse(stamp);
                 if (parsed != null) {
                     return parsed.getTime();
                 }

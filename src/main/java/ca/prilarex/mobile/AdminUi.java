@@ -1586,21 +1586,31 @@ public final class AdminUi {
         if (text.length() == 0) {
             return "";
         }
-        String[] inputs = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+        String[] inputs = {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss",
+                "yyyy-MM-dd"};
+        // A fraction of a second is dropped, so an offset after it is read by the first pattern.
+        String stamp = text.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1");
         for (String input : inputs) {
             try {
                 SimpleDateFormat parser = new SimpleDateFormat(input, Locale.US);
-                // Inputs are read as UTC. The output formatter below has no zone set, so it prints
-                // in the device's default zone.
+                // Inputs without an offset are read as UTC. The output formatter below prints in
+                // the device's default zone, except for a bare day.
                 parser.setTimeZone(TimeZone.getTimeZone("UTC"));
-                // The input is cut to the pattern's own character count, quotes included. For the
-                // first pattern that is 21 characters, so a longer value keeps two characters past
-                // the seconds. Parsing then reads from the start and ignores whatever follows the
-                // match.
-                Date date = parser.parse(text.length() > input.length() ? text.substring(0,
-                        Math.min(text.length(), input.length())) : text);
+                // The input is cut to the pattern's own character count, quotes included, except
+                // for the offset pattern, whose "-04:00" is longer than its "XXX". For the second
+                // pattern that is 21 characters. Parsing then reads from the start and ignores
+                // whatever follows the match.
+                Date date = parser.parse(stamp.length() > input.length() && !input.endsWith("X")
+                        ? stamp.substring(0,
+                        Math.min(stamp.length(), input.length())) : stamp);
                 if (date != null) {
-                    return new SimpleDateFormat(output, Locale.US).format(date);
+                    SimpleDateFormat writer = new SimpleDateFormat(output, Locale.US);
+                    // A bare day names a calendar day, not an instant, so it stays that day in
+                    // any device zone.
+                    if (stamp.length() == 10) {
+                        writer.setTimeZone(parser.getTimeZone());
+                    }
+                    return writer.format(date);
                 }
             } catch (Exception ignored) {
             }

@@ -24,6 +24,7 @@ import ca.prilarex.stub.ApiStub;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -48,6 +49,8 @@ public abstract class AppHarness {
     protected ApiStub stub;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** The device zone before the test; a test may move it to read dates as a device there does. */
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void freshState() throws Exception {
@@ -64,6 +67,7 @@ public abstract class AppHarness {
     @After
     public void closeActivity() {
         if (controller != null) controller.pause().stop().destroy();
+        TimeZone.setDefault(zone);
     }
 
     private static void clearSingleton(Class<?> type) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -69,6 +70,21 @@ public class CartsReviewsLiveTest extends AppHarness {
     }
 
     @Test
+    public void recoveryEmailSentWhileTheLinesLoadKeepsTheLines() throws Exception {
+        startAsStaff("/admin/carts");
+        waitForText(ALEX_ROW);
+        synchronized (stub) {
+            click(ALEX_ROW); // the stand-in holds the lines until the tap has painted
+        }
+        click("Send recovery email");
+        waitForText("Oak plank flooring");
+        clickInDialog("Send it");
+        waitForText("Recovery email already sent");
+        assertNotNull(findText("Oak plank flooring"));
+        assertNull(findText("This cart's lines are no longer stored."));
+    }
+
+    @Test
     public void anUnknownCartKeepsItsIdAndExplainsTheLines() throws Exception {
         startAsStaff("/admin/carts/NOPE-1");
         waitForText("That cart is not on file.");
@@ -78,8 +94,11 @@ public class CartsReviewsLiveTest extends AppHarness {
 
     @Test
     public void reviewsListAndRatingChipsFilterIt() throws Exception {
+        stub.find("reviews", "id", "R-86").put("createdAt", "2026-03-14");
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
         startAsStaff("/admin/reviews");
         waitForText("Beautiful floor");
+        assertNotNull(findText("Jordan Price  \u00b7  Mar 14, 2026  \u00b7  email"));
         assertNotNull(findText("3 reviews"));
         assertNotNull(findText("Not available: hide, approve"));
         click("4 stars");

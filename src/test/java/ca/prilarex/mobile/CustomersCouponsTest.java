@@ -137,6 +137,7 @@ public class CustomersCouponsTest extends AppHarness {
 
     @Test
     public void couponEditChangesItsFieldsAndKeepsItsUses() throws Exception {
+        find("SPRING15").put("expiresAt", "2027-03-31T23:59:59Z");
         startAsStaff("/admin/coupons/SPRING15");
         waitForText("Save changes");
         type("15", "18");
@@ -146,6 +147,7 @@ public class CustomersCouponsTest extends AppHarness {
         JSONObject spring = find("SPRING15");
         assertEquals(18.0, spring.optDouble("value"), 0.001);
         assertEquals(3, spring.optInt("usedCount"));
+        assertEquals("2027-03-31T23:59:59Z", spring.optString("expiresAt"));
     }
 
     @Test

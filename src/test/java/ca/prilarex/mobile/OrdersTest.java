@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,8 +85,11 @@ public class OrdersTest extends AppHarness {
 
     @Test
     public void searchMatchesNameEmailOrId() throws Exception {
+        stub.find("orders", "id", "1040").put("shippedAt", "2026-09-30T22:30:00.000-04:00");
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         startAsStaff("/admin/orders");
         waitForText("Order 1042");
+        assertNotNull(findText("Shipment \u00b7 shipped Oct 1, 2026"));
         type("Search name, email or order id", "SAM@customer");
         click("Search");
         waitForText("Order 1041");

@@ -28,6 +28,7 @@ final class AccountJson {
      * drop their time.
      */
     private static final String[] TIMESTAMP_PATTERNS = new String[] {
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
         "yyyy-MM-dd'T'HH:mm:ss",
         "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd"
@@ -241,6 +242,8 @@ final class AccountJson {
             // input is under 1e11.
             return number < SECONDS_CEILING ? number * 1000L : number;
         }
+        // A fraction of a second is dropped, so an offset after it is read by the first shape.
+        String stamp = text.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1");
         for (String pattern : TIMESTAMP_PATTERNS) {
             try {
                 // A new formatter per attempt, because SimpleDateFormat keeps mutable state and is
@@ -250,7 +253,7 @@ final class AccountJson {
                 // Non-lenient, so out-of-range fields like month 13 fail instead of rolling into
                 // the next year.
                 format.setLenient(false);
-                Date parsed = format.parse(text);
+                Date parsed = format.parse(stamp);
                 if (parsed != null) {
                     return parsed.getTime();
                 }
