@@ -1596,13 +1596,8 @@ public final class AdminUi {
                 // Inputs without an offset are read as UTC. The output formatter below prints in
                 // the device's default zone, except for a bare day.
                 parser.setTimeZone(TimeZone.getTimeZone("UTC"));
-                // The input is cut to the pattern's own character count, quotes included, except
-                // for the offset pattern, whose "-04:00" is longer than its "XXX". For the second
-                // pattern that is 21 characters. Parsing then reads from the start and ignores
-                // whatever follows the match.
-                Date date = parser.parse(stamp.length() > input.length() && !input.endsWith("X")
-                        ? stamp.substring(0,
-                        Math.min(stamp.length(), input.length())) : stamp);
+                // Parsing reads from the start and ignores whatever follows the match.
+                Date date = parser.parse(stamp);
                 if (date != null) {
                     SimpleDateFormat writer = new SimpleDateFormat(output, Locale.US);
                     // A bare day names a calendar day, not an instant, so it stays that day in
