@@ -303,7 +303,7 @@ public final class AdminCartsScreen {
             });
         }
 
-        private void renderDetail(final Cart cart, boolean linesLoading, String noLines) {
+        private void renderDetail(final Cart cart, boolean linesLoading, String linesError) {
             // Dropped first, so updateSendButton never touches a button from a view that was
             // removed. recoveryPanel sets it again only when a send is offered.
             sendButton = null;
@@ -361,8 +361,8 @@ public final class AdminCartsScreen {
             LinearLayout lines = ui.panel();
             // An error message takes priority over the loading state, and a successful read with
             // no lines says they are no longer stored.
-            if (noLines.length() > 0) {
-                lines.addView(ui.text(noLines, AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
+            if (linesError.length() > 0) {
+                lines.addView(ui.text(linesError, AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
             } else if (linesLoading) {
                 lines.addView(ui.text("Loading the cart lines...", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
             } else if (cart.lines.isEmpty()) {

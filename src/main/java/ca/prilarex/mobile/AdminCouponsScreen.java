@@ -77,14 +77,14 @@ public final class AdminCouponsScreen {
     /*                                  ENTRY                                  */
     /* ====================================================================== */
 
-    public static View build(final MainActivity a, final AdminUi ui) {
-        return build(a, ui, "");
+    public static View build(final MainActivity activity, final AdminUi ui) {
+        return build(activity, ui, "");
     }
 
     /**
      * A non-empty code loads that coupon into the edit form. "" opens the queue.
      */
-    public static View build(final MainActivity a, final AdminUi ui, final String identifier) {
+    public static View build(final MainActivity activity, final AdminUi ui, final String identifier) {
         final Coupons state = new Coupons();
         state.ui = ui;
         state.root = ui.vertical();

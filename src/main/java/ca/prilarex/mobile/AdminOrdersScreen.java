@@ -140,12 +140,12 @@ public final class AdminOrdersScreen {
                         .more("Show more orders", "Loading more orders..."),
                 new AdminUi.PageSource<OrderSummary>() {
                     @Override
-                    public void fetch(int offset, int limit, final AdminUi.PageCallback<OrderSummary> done) {
+                    public void fetch(int limit, int offset, final AdminUi.PageCallback<OrderSummary> done) {
                         // The filters are read from the host at fetch time, so "Show more" pages
                         // use the same filters as the first page. Any change to them rebuilds the
                         // whole panel anyway.
                         host.api().adminOrders(host.adminOrderStatusFilter, host.adminOrderQuery,
-                                host.adminOrderScope, offset, limit,
+                                host.adminOrderScope, limit, offset,
                                 new AccountApi.Callback<OrderPage>() {
                                     @Override public void onResult(OrderPage page, Exception error) {
                                         // A missing page is passed on as an error with a total of
@@ -474,11 +474,11 @@ public final class AdminOrdersScreen {
 
         JSONObject price = AdminUi.obj(preview, "price");
         if (price.length() > 0) {
-            LinearLayout p = ui.panel();
-            p.addView(ui.text("Rated against the quote", AdminUi.COLOR_INK, 15, Typeface.BOLD));
-            p.addView(ui.space(4));
-            p.addView(ui.labelledRow("Rated now", ui.moneyText(AdminUi.dbl(price, "preview"))));
-            p.addView(ui.labelledRow("Customer was quoted", ui.moneyText(AdminUi.dbl(price, "quoted"))));
+            LinearLayout quote = ui.panel();
+            quote.addView(ui.text("Rated against the quote", AdminUi.COLOR_INK, 15, Typeface.BOLD));
+            quote.addView(ui.space(4));
+            quote.addView(ui.labelledRow("Rated now", ui.moneyText(AdminUi.dbl(price, "preview"))));
+            quote.addView(ui.labelledRow("Customer was quoted", ui.moneyText(AdminUi.dbl(price, "quoted"))));
             // A positive difference is read as the carrier now costing more than the customer was
             // quoted. It gets a plus sign and the warning colour; zero or below uses the savings
             // colour. For example, a difference of 4.5 shows as "+" followed by the money text for
@@ -489,12 +489,12 @@ public final class AdminOrdersScreen {
             diffRow.addView(ui.text("Difference", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL), ui.weight());
             diffRow.addView(ui.text((diff > 0 ? "+" : "") + ui.moneyText(diff),
                     diff > 0 ? AdminUi.COLOR_BRAND_DARK : AdminUi.COLOR_SAVINGS, 13, Typeface.BOLD));
-            p.addView(diffRow);
-            p.addView(ui.text(diff > 0
+            quote.addView(diffRow);
+            quote.addView(ui.text(diff > 0
                             ? "Shipping this order costs more than the customer paid for it."
                             : "The quote covers what the carrier wants for it.",
                     AdminUi.COLOR_MUTED, 11, Typeface.NORMAL));
-            column.addView(p);
+            column.addView(quote);
             column.addView(ui.space(10));
         }
 
@@ -682,14 +682,14 @@ public final class AdminOrdersScreen {
                 // for a missing SKU.
                 if (rows.isEmpty()) {
                     JSONObject facts = AdminUi.obj(pickList, "facts");
-                    Iterator<String> line = facts.keys();
-                    while (line.hasNext()) {
-                        String n = line.next();
-                        JSONObject fact = AdminUi.obj(facts, n);
+                    Iterator<String> keys = facts.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        JSONObject fact = AdminUi.obj(facts, key);
                         String sku = AdminUi.str(fact, "sku");
                         String warehouse = AdminUi.str(fact, "warehouse");
                         String city = AdminUi.str(fact, "warehouseCity");
-                        rows.add(new String[]{"", sku.length() > 0 ? sku : n,
+                        rows.add(new String[]{"", sku.length() > 0 ? sku : key,
                                 warehouse + (city.length() > 0 ? " (" + city + ")" : "")});
                     }
                 }
@@ -705,7 +705,7 @@ public final class AdminOrdersScreen {
                 }
                 ui.pick("Pick list \u00b7 order " + order.id, rows.toArray(new String[rows.size()][]),
                         new AdminUi.OnPick() {
-                            @Override public void onPick(String token, String label) {
+                            @Override public void onPick(String value, String label) {
                                 // The sheet is read-only; rows are not actionable.
                             }
                         });

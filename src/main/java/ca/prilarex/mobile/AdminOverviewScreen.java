@@ -112,14 +112,14 @@ public final class AdminOverviewScreen {
             return; // a previous poll is still in flight
         }
         host.api().adminSummary(new AccountApi.Callback<AdminSummary>() {
-            @Override public void onResult(AdminSummary s, Exception error) {
+            @Override public void onResult(AdminSummary summary, Exception error) {
                 // The mount check comes first, so a response that lands after the route is gone is
                 // dropped without touching the poll. That is harmless because each mount builds
                 // its own Poll.
                 if (!ui.routeStillMounted(token) || !poll.owns(generation)) {
                     return;
                 }
-                if (s == null) {
+                if (summary == null) {
                     // Keep whatever is painted; a toast is enough once we have
                     // numbers up, a placeholder only if nothing was painted yet.
                     String message = ui.notAdminText(error, "We could not load today's numbers just now.");
@@ -138,23 +138,23 @@ public final class AdminOverviewScreen {
                 // Counts are formatted with Locale.US, so the digits stay ASCII whatever the
                 // device locale is.
                 tiles.addView(ui.kpiRow(
-                        ui.stat("Orders today", String.format(Locale.US, "%d", s.ordersToday)),
-                        ui.stat("Revenue today", s.revenueTodayDisplay())));
+                        ui.stat("Orders today", String.format(Locale.US, "%d", summary.ordersToday)),
+                        ui.stat("Revenue today", summary.revenueTodayDisplay())));
                 tiles.addView(ui.space(8));
                 tiles.addView(ui.kpiRow(
-                        ui.stat("Awaiting fulfilment", String.format(Locale.US, "%d", s.ordersAwaitingFulfilment)),
-                        ui.stat("Open quotes", String.format(Locale.US, "%d", s.openQuotes))));
+                        ui.stat("Awaiting fulfilment", String.format(Locale.US, "%d", summary.ordersAwaitingFulfilment)),
+                        ui.stat("Open quotes", String.format(Locale.US, "%d", summary.openQuotes))));
                 tiles.addView(ui.space(8));
                 tiles.addView(ui.kpiRow(
-                        ui.stat("Unread chats", String.format(Locale.US, "%d", s.unreadChats)),
-                        ui.stat("Revenue 30 days", s.revenue30dDisplay())));
+                        ui.stat("Unread chats", String.format(Locale.US, "%d", summary.unreadChats)),
+                        ui.stat("Revenue 30 days", summary.revenue30dDisplay())));
 
                 // Most recent orders.
-                if (!s.recentOrders.isEmpty()) {
+                if (!summary.recentOrders.isEmpty()) {
                     tiles.addView(ui.space(12));
                     LinearLayout recent = ui.panel();
                     recent.addView(ui.text("Latest orders", AdminUi.COLOR_INK, 18f, Typeface.BOLD));
-                    for (OrderSummary o : s.recentOrders) {
+                    for (OrderSummary o : summary.recentOrders) {
                         recent.addView(host.orderRow(o, true));
                     }
                     tiles.addView(recent);
@@ -189,8 +189,8 @@ public final class AdminOverviewScreen {
                             AdminUi.COLOR_MUTED, 13f, Typeface.NORMAL));
                     return;
                 }
-                for (JSONObject a : rows) {
-                    activityHost.addView(activityRow(host, ui, a));
+                for (JSONObject entry : rows) {
+                    activityHost.addView(activityRow(host, ui, entry));
                 }
             }
         });
@@ -201,13 +201,13 @@ public final class AdminOverviewScreen {
      * row opens the matching detail screen when the entity type is one we
      * have routes for; an unknown type gets no link rather than a dead one.
      */
-    private static View activityRow(final MainActivity host, final AdminUi ui, JSONObject a) {
-        final String entityType = AdminUi.first(a, "entity", "entity_type");
-        String entityId = AdminUi.first(a, "entityId", "entity_id", "id");
-        String action = AdminUi.str(a, "action");
-        String detail = AdminUi.str(a, "detail");
-        String actor = AdminUi.str(a, "actor");
-        String when = AdminUi.dateTimeText(AdminUi.first(a, "createdAt", "created_at"));
+    private static View activityRow(final MainActivity host, final AdminUi ui, JSONObject entry) {
+        final String entityType = AdminUi.first(entry, "entity", "entity_type");
+        String entityId = AdminUi.first(entry, "entityId", "entity_id", "id");
+        String action = AdminUi.str(entry, "action");
+        String detail = AdminUi.str(entry, "detail");
+        String actor = AdminUi.str(entry, "actor");
+        String when = AdminUi.dateTimeText(AdminUi.first(entry, "createdAt", "created_at"));
 
         LinearLayout row = ui.row();
         LinearLayout body = ui.vertical();

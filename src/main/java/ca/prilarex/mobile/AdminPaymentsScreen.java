@@ -363,7 +363,7 @@ public final class AdminPaymentsScreen {
         final AdminUi ui = state.ui;
         final LinearLayout layout = state.body;
         // The route token at request time, compared when the reply lands.
-        final int start = state.routeToken;
+        final int token = state.routeToken;
 
         layout.addView(ui.text("Loading the Stripe account...", AdminUi.COLOR_MUTED, 13,
                 Typeface.NORMAL));
@@ -374,7 +374,7 @@ public final class AdminPaymentsScreen {
                         // Drops the reply when the route has changed, or when the screen was
                         // re-rendered after the request went out, since a re-render replaces
                         // state.body.
-                        if (!ui.stillMounted(start) || state.body != layout) {
+                        if (!ui.stillMounted(token) || state.body != layout) {
                             return;
                         }
                         // The same body can now hold another tab's content.

@@ -181,11 +181,11 @@ public final class AdminQuotesScreen {
         root.addView(ui.sectionLabel("Change status"));
         root.addView(ui.space(8));
         final LinearLayout statusRail = ui.horizontal();
-        for (final String[] value : EDITABLE_STATUSES) {
-            final Button optionButton = ui.pill(value[1], value[0].equals(host.adminQuoteEditStatus));
+        for (final String[] option : EDITABLE_STATUSES) {
+            final Button optionButton = ui.pill(option[1], option[0].equals(host.adminQuoteEditStatus));
             optionButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    host.adminQuoteEditStatus = value[0];
+                    host.adminQuoteEditStatus = option[0];
                     // Child index i is matched to EDITABLE_STATUSES[i], so the rail must hold
                     // exactly these buttons in array order; any other view added to it would shift
                     // the mapping.

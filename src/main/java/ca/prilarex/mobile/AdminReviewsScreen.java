@@ -370,7 +370,7 @@ public final class AdminReviewsScreen {
             delete.setMinHeight(ui.dp(38));
             delete.setEnabled(!review.busy);
             delete.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View b) {
+                public void onClick(View v) {
                     confirmDelete(review);
                 }
             });

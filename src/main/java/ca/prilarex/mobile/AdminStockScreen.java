@@ -43,10 +43,10 @@ public final class AdminStockScreen {
         return build(host, ui, "");
     }
 
-    public static View build(MainActivity host, AdminUi ui, String way) {
-        // A null way, any case or surrounding spaces, and anything not naming the warehouse view
+    public static View build(MainActivity host, AdminUi ui, String tail) {
+        // A null tail, any case or surrounding spaces, and anything not naming the warehouse view
         // all fall through to live counts. "routing" is accepted as an alias for "warehouses".
-        String section = way == null ? "" : way.trim().toLowerCase(Locale.US);
+        String section = tail == null ? "" : tail.trim().toLowerCase(Locale.US);
         if (VIEW_WAREHOUSES.equals(section) || "routing".equals(section)) {
             return buildWarehouses(host, ui);
         }
@@ -391,7 +391,7 @@ public final class AdminStockScreen {
         root.addView(backButton(ui, "Back to back office", "/admin"));
 
         AccountApi.get(host).adminGet(WAREHOUSES_PATH, new AccountApi.Callback<JSONObject>() {
-            public void onResult(JSONObject body2, Exception error) {
+            public void onResult(JSONObject response, Exception error) {
                 // The routing view is built once per route, so only the route token is checked and
                 // there is no generation counter.
                 if (!ui.routeStillMounted(routeToken)) {
@@ -400,14 +400,14 @@ public final class AdminStockScreen {
                 // This clears the "Loading warehouses..." panel before painting the error, the
                 // empty state or the cards.
                 body.removeAllViews();
-                if (body2 == null) {
+                if (response == null) {
                     LinearLayout notice = ui.panel();
                     notice.addView(ui.text(ui.notAdminText(error, "We could not load the warehouses just now."),
                             AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
                     body.addView(notice);
                     return;
                 }
-                List<JSONObject> warehouses = AdminUi.firstObjects(body2, "warehouses", "items");
+                List<JSONObject> warehouses = AdminUi.firstObjects(response, "warehouses", "items");
                 if (warehouses.isEmpty()) {
                     LinearLayout empty = ui.panel();
                     empty.addView(ui.text("No warehouses are configured, so every order routes to the default.",

@@ -148,9 +148,9 @@ public final class AdminSuppliersScreen {
 
         LinearLayout head = ui.row();
         LinearLayout title = ui.vertical();
-        TextView name_text = ui.text(name.length() > 0 ? name : "Unnamed supplier", AdminUi.COLOR_INK, 17, Typeface.BOLD);
-        name_text.setMaxLines(2);
-        title.addView(name_text);
+        TextView nameText = ui.text(name.length() > 0 ? name : "Unnamed supplier", AdminUi.COLOR_INK, 17, Typeface.BOLD);
+        nameText.setMaxLines(2);
+        title.addView(nameText);
         head.addView(title, ui.weight());
         head.addView(feedChip(ui, item));
         card.addView(head);

@@ -1291,8 +1291,8 @@ public final class AdminUi {
     /** Readable API messages are shown as-is; raw codes and transport errors map to fixed copy. */
     public String errorText(Exception error, String fallback) {
         if (error instanceof AccountApi.ApiException) {
-            AccountApi.ApiException api = (AccountApi.ApiException) error;
-            String message = api.getMessage() == null ? "" : api.getMessage().trim();
+            AccountApi.ApiException apiError = (AccountApi.ApiException) error;
+            String message = apiError.getMessage() == null ? "" : apiError.getMessage().trim();
             // A readable server message is shown verbatim. Only an empty message or a bare code
             // falls back to the status-based copy.
             if (message.length() > 0 && !isRawErrorCode(message)) {
@@ -1300,10 +1300,10 @@ public final class AdminUi {
             }
             // 429 means rate limited, and any 5xx means the service is unavailable. Other statuses
             // use the caller's fallback.
-            if (api.status == 429) {
+            if (apiError.status == 429) {
                 return COPY_RATE_LIMITED;
             }
-            if (api.status >= 500) {
+            if (apiError.status >= 500) {
                 return COPY_UNAVAILABLE;
             }
             return fallback;
@@ -1333,9 +1333,9 @@ public final class AdminUi {
         if (!(error instanceof AccountApi.ApiException)) {
             return false;
         }
-        AccountApi.ApiException api = (AccountApi.ApiException) error;
+        AccountApi.ApiException apiError = (AccountApi.ApiException) error;
         // Either the "not_admin" code or a forbidden response is treated as a non-staff account.
-        return "not_admin".equals(api.code) || api.isForbidden();
+        return "not_admin".equals(apiError.code) || apiError.isForbidden();
     }
 
     public String notAdminText(Exception error, String fallback) {

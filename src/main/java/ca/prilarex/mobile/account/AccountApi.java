@@ -1121,9 +1121,9 @@ public final class AccountApi {
         List<ChatThread> out = new ArrayList<ChatThread>();
         JSONArray arr = AccountJson.arr(json, "threads");
         for (int i = 0; i < arr.length(); i++) {
-            JSONObject obj = arr.optJSONObject(i);
+            JSONObject row = arr.optJSONObject(i);
             // Entries in "threads" that are not objects are skipped.
-            if (obj != null) out.add(ChatThread.fromJson(obj));
+            if (row != null) out.add(ChatThread.fromJson(row));
         }
         return out;
     }

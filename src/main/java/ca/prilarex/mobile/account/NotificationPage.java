@@ -34,11 +34,11 @@ public final class NotificationPage {
     /** Parse a notifications response. Skips malformed entries. */
     public static NotificationPage fromJson(JSONObject p) {
         List<AppNotification> list = new ArrayList<>();
-        JSONArray a = AccountJson.arr(p, "notifications");
+        JSONArray rows = AccountJson.arr(p, "notifications");
         // Entries that are not JSON objects are skipped, so the list can be shorter than the
         // response array.
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.optJSONObject(i);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject o = rows.optJSONObject(i);
             if (o != null) {
                 list.add(AppNotification.fromJson(o));
             }

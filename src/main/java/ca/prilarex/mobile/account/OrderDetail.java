@@ -102,9 +102,9 @@ public final class OrderDetail {
     public static OrderDetail fromJson(JSONObject order) {
         // Line entries that are not JSON objects are skipped rather than turned into blank lines.
         List<OrderLine> lines = new ArrayList<>();
-        JSONArray a = AccountJson.arr(order, "lines");
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject o = a.optJSONObject(i);
+        JSONArray lineRows = AccountJson.arr(order, "lines");
+        for (int i = 0; i < lineRows.length(); i++) {
+            JSONObject o = lineRows.optJSONObject(i);
             if (o != null) {
                 lines.add(OrderLine.fromJson(o));
             }
@@ -112,9 +112,9 @@ public final class OrderDetail {
 
         // Same skipping rule for the timeline. Entries keep the order of the array.
         List<TimelineEntry> timeline = new ArrayList<>();
-        JSONArray t = AccountJson.arr(order, "timeline");
-        for (int i = 0; i < t.length(); i++) {
-            JSONObject o = t.optJSONObject(i);
+        JSONArray timelineRows = AccountJson.arr(order, "timeline");
+        for (int i = 0; i < timelineRows.length(); i++) {
+            JSONObject o = timelineRows.optJSONObject(i);
             if (o != null) {
                 timeline.add(TimelineEntry.fromJson(o));
             }

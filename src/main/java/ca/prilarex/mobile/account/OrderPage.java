@@ -36,10 +36,10 @@ public final class OrderPage {
     /** Parse one page; absent fields become defaults. */
     public static OrderPage fromJson(JSONObject body) {
         List<OrderSummary> orders = new ArrayList<>();
-        JSONArray a = AccountJson.arr(body, "orders");
+        JSONArray rows = AccountJson.arr(body, "orders");
         // Order entries that are not JSON objects are skipped.
-        for (int i = 0; i < a.length(); i++) {
-            JSONObject raw = a.optJSONObject(i);
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject raw = rows.optJSONObject(i);
             if (raw != null) {
                 orders.add(OrderSummary.fromJson(raw));
             }

@@ -114,8 +114,8 @@ public final class FlightParser {
             Map<String, String> rows = parseFlightRows(extractFlightPayload(html));
             Set<String> slugs = new LinkedHashSet<>();
             for (String chunkContent : rows.values()) {
-                List<int[]> startStarts = new ArrayList<>();
-                List<String> brands = new ArrayList<>();
+                List<int[]> cardStarts = new ArrayList<>();
+                List<String> cardKeys = new ArrayList<>();
                 List<String> slugList = new ArrayList<>();
                 Matcher matcher = CARD_START.matcher(chunkContent);
                 while (matcher.find()) {
@@ -123,19 +123,17 @@ public final class FlightParser {
                     int q = rawSlug.indexOf('?');
                     // Drops the query string, e.g. "oak-plank?v=2" becomes "oak-plank".
                     if (q >= 0) rawSlug = rawSlug.substring(0, q);
-                    startStarts.add(new int[]{matcher.start()});
-                    // Group 1 is used only as an id fallback in parseCardSegment; the displayed
-                    // brand is read from the segment.
-                    brands.add(unescape(matcher.group(1)));
+                    cardStarts.add(new int[]{matcher.start()});
+                    cardKeys.add(unescape(matcher.group(1)));
                     slugList.add(rawSlug);
                 }
                 // Each card segment runs from its start to the next card's start (or the row end).
-                for (int k = 0; k < startStarts.size(); k++) {
-                    int segStart = startStarts.get(k)[0];
-                    int segEnd = k + 1 < startStarts.size() ? startStarts.get(k + 1)[0] : chunkContent.length();
+                for (int k = 0; k < cardStarts.size(); k++) {
+                    int segStart = cardStarts.get(k)[0];
+                    int segEnd = k + 1 < cardStarts.size() ? cardStarts.get(k + 1)[0] : chunkContent.length();
                     try {
                         CatalogProduct product = parseCardSegment(
-                                brands.get(k),
+                                cardKeys.get(k),
                                 slugList.get(k),
                                 chunkContent.substring(segStart, segEnd),
                                 rows,
@@ -201,7 +199,7 @@ public final class FlightParser {
     }
 
     private static CatalogProduct parseCardSegment(
-            String brand,
+            String cardKey,
             String slug,
             String segment,
             Map<String, String> rows,
@@ -238,8 +236,8 @@ public final class FlightParser {
             if (!isLeafPriceRow(leaf)) continue;
             applyPricePairs(leaf, prices);
         }
-        // id preference is SKU, then the group 1 text from the card start, then the slug.
-        String id = sku.length() > 0 ? sku : (brand != null && brand.length() > 0 ? brand : slug);
+        // id preference is SKU, then the card key, then the slug.
+        String id = sku.length() > 0 ? sku : (cardKey != null && cardKey.length() > 0 ? cardKey : slug);
         return new CatalogProduct(
                 id,
                 slug,
