@@ -46,7 +46,7 @@ public final class AdminChatsScreen {
         final LinearLayout list = ui.panel();
         list.addView(ui.text("Loading the inbox...", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
 
-        host.api().adminChats(30, 0, new AccountApi.Callback<List<ChatThread>>() {
+        host.api().adminChats(AdminUi.PAGE_SIZE, 0, new AccountApi.Callback<List<ChatThread>>() {
             @Override
             public void onResult(List<ChatThread> threads, Exception error) {
                 // A response for a route that has since changed is dropped before the list is

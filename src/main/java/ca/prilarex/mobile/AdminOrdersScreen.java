@@ -132,7 +132,7 @@ public final class AdminOrdersScreen {
         column.addView(ui.space(10));
 
         AdminUi.ListPanel panel = ui.listPanel(
-                AdminUi.list().pageSize(30).noun("order")
+                AdminUi.list().pageSize(AdminUi.PAGE_SIZE).noun("order")
                         .loading("Loading the queue...")
                         .empty("No orders match this filter.")
                         .error("We could not load the orders queue just now.")

@@ -63,7 +63,7 @@ public final class AdminQuotesScreen {
         box.addView(ui.text("Loading quotes...", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
         root.addView(box);
         // Only the first 30 quotes for the current filter are fetched (offset 0).
-        host.api().adminQuotes(host.adminQuoteStatusFilter, 30, 0, new AccountApi.Callback<QuoteList>() {
+        host.api().adminQuotes(host.adminQuoteStatusFilter, AdminUi.PAGE_SIZE, 0, new AccountApi.Callback<QuoteList>() {
             @Override public void onResult(QuoteList data, Exception error) {
                 // Drop the result if the user has left this screen since the request began, so a
                 // late reply never fills a view that is gone.

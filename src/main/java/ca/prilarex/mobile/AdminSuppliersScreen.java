@@ -141,8 +141,8 @@ public final class AdminSuppliersScreen {
         final String name = AdminUi.first(item, "name", "id");
 
         LinearLayout card = ui.panel();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, ui.dp(8));
         card.setLayoutParams(params);
 
@@ -190,7 +190,7 @@ public final class AdminSuppliersScreen {
         if (id.length() == 0) {
             return disabled(ui, "Sync unavailable — no supplier id");
         }
-        final Button button = ui.button("Sync now", AdminUi.COLOR_INK, -1);
+        final Button button = ui.button("Sync now", AdminUi.COLOR_INK, AdminUi.COLOR_WHITE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (!ui.routeStillMounted(state.routeToken)) {

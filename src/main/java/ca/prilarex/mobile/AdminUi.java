@@ -1335,7 +1335,7 @@ public final class AdminUi {
         }
         AccountApi.ApiException apiError = (AccountApi.ApiException) error;
         // Either the "not_admin" code or a forbidden response is treated as a non-staff account.
-        return "not_admin".equals(apiError.code) || apiError.isForbidden();
+        return AccountApi.CODE_NOT_ADMIN.equals(apiError.code) || apiError.isForbidden();
     }
 
     public String notAdminText(Exception error, String fallback) {

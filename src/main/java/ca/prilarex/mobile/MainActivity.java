@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import ca.prilarex.mobile.account.AccountApi;
+import ca.prilarex.mobile.account.ChatMessage;
 import ca.prilarex.mobile.account.OrderSummary;
 import ca.prilarex.mobile.account.QuoteItem;
 import ca.prilarex.mobile.net.PushService;
@@ -126,7 +127,7 @@ public class MainActivity extends Activity implements AdminUi.Host {
             ui.openExternalUri(target);
             return;
         }
-        if (!target.startsWith("/admin")) {
+        if (!target.startsWith(HOME_ROUTE)) {
             // Customer routes live on the storefront web.
             ui.openExternalUri(STOREFRONT + (target.startsWith("/") ? target : "/" + target));
             return;
@@ -219,11 +220,11 @@ public class MainActivity extends Activity implements AdminUi.Host {
 
     /** One chat message: the customer's on the left, the AI's and the team's on the right. */
     public View chatBubble(String role, String content, String time) {
-        boolean customer = "customer".equals(role);
+        boolean customer = ChatMessage.ROLE_CUSTOMER.equals(role);
         LinearLayout bubble = ui.vertical();
         bubble.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(8));
         bubble.setBackground(ui.round(customer ? AdminUi.COLOR_SAND_2 : AdminUi.COLOR_BRAND_SOFT, ui.dp(12)));
-        String who = customer ? "Customer" : "ai".equals(role) ? "Assistant" : "Team";
+        String who = customer ? "Customer" : ChatMessage.ROLE_AI.equals(role) ? "Assistant" : "Team";
         bubble.addView(ui.text(time == null || time.length() == 0 ? who : who + " \u00b7 " + time,
                 AdminUi.COLOR_MUTED, 11f, Typeface.BOLD));
         bubble.addView(ui.text(content, AdminUi.COLOR_INK, 14f, Typeface.NORMAL));

@@ -896,7 +896,7 @@ public final class AccountApi {
             String code = errorCode(response.body, "");
             String message = errorMessage(response.body, defaultMessage(response.status, code));
             // A 403 on any admin route means our cached role is stale.
-            if (response.status == 403 && path.startsWith("/api/app/admin/")) {
+            if (response.status == 403 && path.startsWith(ADMIN_PREFIX)) {
                 session.revokeAdmin();
             }
             // The parsed error body travels as payload so callers such as chatSend can read extra
