@@ -1,5 +1,6 @@
 package ca.prilarex.mobile;
 
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public final class AdminChatsScreen {
     private static View buildInbox(final MainActivity host, final AdminUi ui) {
         final int token = ui.routeToken();
         final LinearLayout list = ui.panel();
-        list.addView(ui.text("Loading the inbox...", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+        list.addView(ui.text("Loading the inbox...", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
 
         host.api().adminChats(AdminUi.PAGE_SIZE, 0, new AccountApi.Callback<List<ChatThread>>() {
             @Override
@@ -57,9 +58,9 @@ public final class AdminChatsScreen {
                 // in it.
                 if (threads == null) {
                     list.addView(ui.text(ui.notAdminText(error, "We could not load the chat inbox just now."),
-                            AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+                            AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
                 } else if (threads.isEmpty()) {
-                    list.addView(ui.text("No chat threads yet.", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+                    list.addView(ui.text("No chat threads yet.", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
                 } else {
                     for (ChatThread thread : threads) {
                         list.addView(threadRow(host, ui, thread));
@@ -75,9 +76,9 @@ public final class AdminChatsScreen {
         LinearLayout lines = ui.vertical();
         // email must be non-null here; an empty one shows as a guest.
         String who = thread.email.length() > 0 ? thread.email : "Guest visitor";
-        lines.addView(ui.text(who, AdminUi.COLOR_INK, 14, android.graphics.Typeface.BOLD));
-        lines.addView(ui.text(thread.lastPreview, AdminUi.COLOR_MUTED, 12, android.graphics.Typeface.NORMAL));
-        lines.addView(ui.text(thread.updatedAtDisplay(), AdminUi.COLOR_MUTED, 11, android.graphics.Typeface.NORMAL));
+        lines.addView(ui.text(who, AdminUi.COLOR_INK, 14, Typeface.BOLD));
+        lines.addView(ui.text(thread.lastPreview, AdminUi.COLOR_MUTED, 12, Typeface.NORMAL));
+        lines.addView(ui.text(thread.updatedAtDisplay(), AdminUi.COLOR_MUTED, 11, Typeface.NORMAL));
         row.addView(lines, ui.weight());
 
         // Only one chip is shown, and the unread count wins over the answering mode. For example,
@@ -109,12 +110,12 @@ public final class AdminChatsScreen {
         LinearLayout page = ui.vertical();
 
         final LinearLayout controls = ui.panel();
-        controls.addView(ui.text("Loading this conversation...", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+        controls.addView(ui.text("Loading this conversation...", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
         page.addView(controls);
 
         page.addView(ui.space(10));
         final LinearLayout messages = ui.vertical();
-        messages.addView(ui.text("Loading the conversation...", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+        messages.addView(ui.text("Loading the conversation...", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
         page.addView(messages);
 
         page.addView(ui.space(10));
@@ -175,8 +176,8 @@ public final class AdminChatsScreen {
                 // placeholder.
                 if (result == null) {
                     String message = ui.notAdminText(error, "We could not load this conversation just now.");
-                    controls.addView(ui.text(message, AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
-                    messages.addView(ui.text(message, AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+                    controls.addView(ui.text(message, AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
+                    messages.addView(ui.text(message, AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
                     return;
                 }
 
@@ -185,7 +186,7 @@ public final class AdminChatsScreen {
                 buildControls(host, ui, token, state, threadId, controls, messages, result);
 
                 if (result.messages == null || result.messages.isEmpty()) {
-                    messages.addView(ui.text("No messages in this thread yet.", AdminUi.COLOR_MUTED, 13, android.graphics.Typeface.NORMAL));
+                    messages.addView(ui.text("No messages in this thread yet.", AdminUi.COLOR_MUTED, 13, Typeface.NORMAL));
                     return;
                 }
                 for (ChatMessage message : result.messages) {
@@ -208,11 +209,11 @@ public final class AdminChatsScreen {
         LinearLayout lines = ui.vertical();
         // result.email must be non-null; an empty one shows as a guest.
         String who = result.email.length() > 0 ? result.email : "Guest visitor";
-        lines.addView(ui.text(who, AdminUi.COLOR_INK, 16, android.graphics.Typeface.BOLD));
+        lines.addView(ui.text(who, AdminUi.COLOR_INK, 16, Typeface.BOLD));
         lines.addView(ui.text(result.isAgentMode()
                         ? "A specialist is handling this conversation."
                         : "The assistant is answering this conversation.",
-                AdminUi.COLOR_MUTED, 12, android.graphics.Typeface.NORMAL));
+                AdminUi.COLOR_MUTED, 12, Typeface.NORMAL));
         heading.addView(lines, ui.weight());
         heading.addView(ui.statusPill(closed ? STATUS_CLOSED : STATUS_OPEN, closed ? "Resolved" : "Open"));
         controls.addView(heading);

@@ -155,7 +155,7 @@ public final class AdminCouponsScreen {
 
     private static void fetchQueuePage(final Coupons state, final int offset) {
         final AdminUi ui = state.ui;
-        final AdminUi.ListPanel list = state.list;
+        final AdminUi.ListPanel<View> list = state.list;
         if (list == null) {
             return;
         }

@@ -239,7 +239,7 @@ public final class AdminCustomersScreen {
     final AdminUi ui = state.ui;
     // The panel is captured now so the callback can tell whether it still belongs to the current
     // queue.
-    final AdminUi.ListPanel list = state.list;
+    final AdminUi.ListPanel<View> list = state.list;
     if (list == null) {
       return;
     }

@@ -131,7 +131,7 @@ public final class AdminOrdersScreen {
         }));
         column.addView(ui.space(10));
 
-        AdminUi.ListPanel panel = ui.listPanel(
+        AdminUi.ListPanel<OrderSummary> panel = ui.listPanel(
                 AdminUi.list().pageSize(AdminUi.PAGE_SIZE).noun("order")
                         .loading("Loading the queue...")
                         .empty("No orders match this filter.")

@@ -172,7 +172,7 @@ public final class AdminProductsScreen {
             root.addView(ui.space(10));
         }
 
-        AdminUi.ListPanel<JSONObject> panel = ui.listPanel(AdminUi.<JSONObject>list()
+        AdminUi.ListPanel<JSONObject> panel = ui.listPanel(AdminUi.list()
                 .pageSize(PAGE_SIZE)
                 .noun("product")
                 .loading("Loading products...")
@@ -395,7 +395,7 @@ public final class AdminProductsScreen {
         root.addView(ui.space(6));
         double current = AdminUi.firstDbl(product, "price", "salePrice");
         edit.price = ui.numberInput("Price",
-                current > 0 ? String.format(java.util.Locale.US, "%.2f", current) : "");
+                current > 0 ? String.format(Locale.US, "%.2f", current) : "");
         root.addView(edit.price);
         root.addView(ui.space(4));
         root.addView(ui.text(

@@ -236,7 +236,7 @@ public final class AdminQuotesScreen {
                         save.setEnabled(true);
                         // Only an explicit true with no error counts as saved. Anything else keeps
                         // the user here with an error toast.
-                        if (error == null && data != null && data.booleanValue()) {
+                        if (error == null && data != null && data) {
                             ui.toast("Quote updated.");
                             host.navigate("/admin/quotes");
                         } else {

@@ -458,14 +458,13 @@ public final class AdminStockScreen {
     // ---- Shared -----------------------------------------------------------
 
     private static View header(AdminUi ui, String currentView) {
-        final AdminUi uiRef = ui;
         LinearLayout out = ui.vertical();
         out.addView(ui.text("Stock & availability", AdminUi.COLOR_INK, 26, Typeface.BOLD));
         out.addView(ui.space(10));
         out.addView(ui.filterChips(VIEWS, currentView, new AdminUi.OnPick() {
             public void onPick(String key, String label) {
                 // Any key other than the warehouse view navigates to live counts.
-                uiRef.navigate(VIEW_WAREHOUSES.equals(key)
+                ui.navigate(VIEW_WAREHOUSES.equals(key)
                         ? "/admin/stock/warehouses" : "/admin/stock");
             }
         }));
@@ -473,11 +472,10 @@ public final class AdminStockScreen {
     }
 
     private static Button backButton(AdminUi ui, String label, final String href) {
-        final AdminUi uiRef = ui;
         Button button = ui.outlineButton(label);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                uiRef.navigate(href);
+                ui.navigate(href);
             }
         });
         return button;

@@ -288,7 +288,7 @@ public final class AccountApi {
                     body.put("all", true);
                 } else {
                     JSONArray values = new JSONArray();
-                    for (Long v : safeIds) values.put(v.longValue());
+                    for (long id : safeIds) values.put(id);
                     body.put("ids", values);
                 }
                 JSONObject json = call("POST", "/api/app/notifications/read", body.toString(), AUTH_REQUIRED);
@@ -396,8 +396,7 @@ public final class AccountApi {
                 if (after > 0L) {
                     pathBuilder.append("&after=").append(after);
                 }
-                JSONObject json = call("GET", pathBuilder.toString(), null, AUTH_OPTIONAL);
-                return ChatPollResult.fromJson(json);
+                return ChatPollResult.fromJson(call("GET", pathBuilder.toString(), null, AUTH_OPTIONAL));
             }
         });
     }

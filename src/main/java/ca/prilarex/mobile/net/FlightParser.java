@@ -114,7 +114,7 @@ public final class FlightParser {
             Map<String, String> rows = parseFlightRows(extractFlightPayload(html));
             Set<String> slugs = new LinkedHashSet<>();
             for (String chunkContent : rows.values()) {
-                List<int[]> cardStarts = new ArrayList<>();
+                List<Integer> cardStarts = new ArrayList<>();
                 List<String> cardKeys = new ArrayList<>();
                 List<String> slugList = new ArrayList<>();
                 Matcher matcher = CARD_START.matcher(chunkContent);
@@ -123,14 +123,14 @@ public final class FlightParser {
                     int q = rawSlug.indexOf('?');
                     // Drops the query string, e.g. "oak-plank?v=2" becomes "oak-plank".
                     if (q >= 0) rawSlug = rawSlug.substring(0, q);
-                    cardStarts.add(new int[]{matcher.start()});
+                    cardStarts.add(matcher.start());
                     cardKeys.add(unescape(matcher.group(1)));
                     slugList.add(rawSlug);
                 }
                 // Each card segment runs from its start to the next card's start (or the row end).
                 for (int k = 0; k < cardStarts.size(); k++) {
-                    int segStart = cardStarts.get(k)[0];
-                    int segEnd = k + 1 < cardStarts.size() ? cardStarts.get(k + 1)[0] : chunkContent.length();
+                    int segStart = cardStarts.get(k);
+                    int segEnd = k + 1 < cardStarts.size() ? cardStarts.get(k + 1) : chunkContent.length();
                     try {
                         CatalogProduct product = parseCardSegment(
                                 cardKeys.get(k),
@@ -334,9 +334,8 @@ public final class FlightParser {
     private static JSONObject braceMatchOutward(String html, int markerPos) {
         int tried = 0;
         int closeDepth = 0;
-        String text = html;
         for (int j = markerPos - 1; j >= 0 && tried < 24; j--) {
-            char c = text.charAt(j);
+            char c = html.charAt(j);
             // closeDepth counts objects passed while walking back, so their opening '{' is skipped
             // and only braces that enclose the marker are tried.
             if (c == '}') {
@@ -344,7 +343,7 @@ public final class FlightParser {
             } else if (c == '{') {
                 if (closeDepth == 0) {
                     tried++;
-                    String candidate = braceMatchForward(text, j);
+                    String candidate = braceMatchForward(html, j);
                     if (candidate != null) {
                         try {
                             JSONObject object = new JSONObject(candidate);

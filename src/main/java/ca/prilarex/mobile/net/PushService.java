@@ -106,8 +106,7 @@ public class PushService extends FirebaseMessagingService {
             // Title and body come from the notification block when present.
             String nTitle = "";
             String nBody = "";
-            com.google.firebase.messaging.RemoteMessage.Notification notification =
-                    message.getNotification();
+            RemoteMessage.Notification notification = message.getNotification();
             if (notification != null) {
                 nTitle = trimmed(notification.getTitle());
                 nBody = trimmed(notification.getBody());
