@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J1–J10: AccountApi's customer calls and AppSession's rules, against the stand-in. */
+/** AccountApi's customer calls and AppSession's rules, against the stand-in. */
 public class AccountCallsTest extends AppHarness {
 
     private static final String SAM = "sam@customer.example";

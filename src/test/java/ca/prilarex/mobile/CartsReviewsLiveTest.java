@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs G1–G6: abandoned carts, reviews and the live view. */
+/** Abandoned carts, reviews and the live view. */
 public class CartsReviewsLiveTest extends AppHarness {
 
     private static final String ALEX_ROW = "Alex Martin  \u00b7  alex@customer.example";

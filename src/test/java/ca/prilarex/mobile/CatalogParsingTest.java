@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs K1–K3: search JSON, storefront listing HTML and product pages become catalog rows. */
+/** Search JSON, storefront listing HTML and product pages become catalog rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogParsingTest {
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs F1–F8: products, stock, catalog health and suppliers. */
+/** Products, stock, catalog health and suppliers. */
 public class CatalogTest extends AppHarness {
 
     private static final String PRODUCT_SEARCH = "Search name, SKU, brand or slug";

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs E1–E9: the customer queue, detail and contact edit; the coupon queue, create, edit and toggle. */
+/** The customer queue, detail and contact edit; the coupon queue, create, edit and toggle. */
 public class CustomersCouponsTest extends AppHarness {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs B1 (latest orders)–B4 and C1–C10: the overview's orders and activity, the queue and the order desk. */
+/** The overview's orders and activity, the queue and the order desk. */
 public class OrdersTest extends AppHarness {
 
     private static final String DOT = "  \u00b7  ";

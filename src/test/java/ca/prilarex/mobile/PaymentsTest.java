@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs H1–H8: the read-only payments screen, its tabs opened by route or by the tab strip. */
+/** The read-only payments screen, its tabs opened by route or by the tab strip. */
 public class PaymentsTest extends AppHarness {
 
     @Test

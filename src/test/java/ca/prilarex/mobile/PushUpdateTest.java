@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs I1–I4: push messages become routed notifications, the device token, channels, update check. */
+/** Push messages become routed notifications, the device token, channels, update check. */
 public class PushUpdateTest extends AppHarness {
 
     private final Context app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D1–D11: the quote queue, the staff chat inbox and the custom-order queue. */
+/** The quote queue, the staff chat inbox and the custom-order queue. */
 public class QuotesChatsTest extends AppHarness {
 
     // ------------------------------------------------------------------ quotes

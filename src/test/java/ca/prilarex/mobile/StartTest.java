@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs A1–A5 and B1: start, sign-in, the section rail, sign-out and the overview tiles. */
+/** Start, sign-in, the section rail, sign-out and the overview tiles. */
 public class StartTest extends AppHarness {
 
     @Test
