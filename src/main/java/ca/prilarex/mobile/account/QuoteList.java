@@ -43,9 +43,9 @@ public final class QuoteList {
     public static QuoteList fromJson(JSONObject p) {
         // Quote entries that are not JSON objects are skipped.
         List<QuoteItem> quotes = new ArrayList<>();
-        JSONArray qa = AccountJson.arr(p, "quotes");
-        for (int i = 0; i < qa.length(); i++) {
-            JSONObject o = qa.optJSONObject(i);
+        JSONArray quoteRows = AccountJson.arr(p, "quotes");
+        for (int i = 0; i < quoteRows.length(); i++) {
+            JSONObject o = quoteRows.optJSONObject(i);
             if (o != null) {
                 quotes.add(QuoteItem.fromJson(o));
             }
@@ -53,9 +53,9 @@ public final class QuoteList {
 
         // Custom-order entries that are not JSON objects are skipped in the same way.
         List<CustomOrder> customOrders = new ArrayList<>();
-        JSONArray coa = AccountJson.arr(p, "customOrders");
-        for (int i = 0; i < coa.length(); i++) {
-            JSONObject o = coa.optJSONObject(i);
+        JSONArray customOrderRows = AccountJson.arr(p, "customOrders");
+        for (int i = 0; i < customOrderRows.length(); i++) {
+            JSONObject o = customOrderRows.optJSONObject(i);
             if (o != null) {
                 customOrders.add(CustomOrder.fromJson(o));
             }

@@ -75,13 +75,13 @@ public final class UpdateChecker {
             @Override
             public void run() {
                 try {
-                    JSONObject m = new JSONObject(HttpFetcher.get(MANIFEST_URL));
-                    int latest = m.optInt("versionCode", 0);
-                    final String versionName = readString(m, "versionName");
-                    final String apkUrl = readString(m, "apkUrl");
-                    final String sha256 = readString(m, "sha256");
+                    JSONObject manifest = new JSONObject(HttpFetcher.get(MANIFEST_URL));
+                    int latest = manifest.optInt("versionCode", 0);
+                    final String versionName = readString(manifest, "versionName");
+                    final String apkUrl = readString(manifest, "apkUrl");
+                    final String sha256 = readString(manifest, "sha256");
                     // Release notes shown verbatim in the update dialog.
-                    final String notes = readString(m, "notes");
+                    final String notes = readString(manifest, "notes");
 
                     long current = installedVersionCode(activity);
                     if (latest > 0 && apkUrl.length() > 0 && latest > current) {
